@@ -1,0 +1,243 @@
+package mx.talviren.tamps.zip;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.channels.FileChannel;
+import java.nio.file.DirectoryStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Edits a zip archive in place through the zip file system provider; changes are written back when
+ * close() is called.
+ */
+public class ZipFile2 {
+
+    final static int BUFFER = 2048;
+    private FileSystem zipfs;
+
+    public ZipFile2(URI path) throws IOException {
+        Map<String, String> env = new HashMap<>();
+        // "create" makes the provider create the archive if it does not exist yet.
+        env.put("create", "true");
+        URI uri = URI.create("jar:" + path);
+        zipfs = FileSystems.newFileSystem(uri, env);
+    }
+
+
+    public ZipFile2(File path) throws IOException {
+        this(path.toURI());
+    }
+
+    public ZipFile2(String path) throws IOException {
+        this(new File(path).toURI());
+    }
+
+    public Path[] getEntries(String path) throws IOException {
+        Path orig = zipfs.getPath(path);
+
+        Stream<Path> files = Files.list(orig);
+
+        // Files.list is lazy and its stream is not closed here.
+        return (Path[]) files.toArray((v) -> {
+            return new Path[v];
+        });
+    }
+
+    /**
+     * Moves rather than copies: the source file is removed from disk afterwards. A null folder
+     * means the archive root.
+     */
+    public void addFile(File in, String destPathString) throws IOException {
+        if (destPathString == null) {
+            destPathString = "/";
+        }
+        Path destPath = zipfs.getPath(destPathString, in.getName());
+        Path path = zipfs.getPath(destPathString);
+        if (!Files.isDirectory(path)) {
+            Files.createDirectories(path);
+        }
+        Files.move(in.toPath(), destPath, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public OutputStream addFile(String name, String destPathString) throws IOException {
+        if (destPathString == null) {
+            destPathString = "/";
+        }
+        Path destPath = zipfs.getPath(destPathString, name);
+        Path path = zipfs.getPath(destPathString);
+        if (!Files.isDirectory(path)) {
+            Files.createDirectories(path);
+        }
+        // CREATE_NEW fails if the entry already exists; the caller must close the stream for the
+        // entry to be kept.
+        return Files.newOutputStream(destPath, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+    }
+
+    public FileChannel addFile2(String name, String destPathString) throws IOException {
+        if (destPathString == null) {
+            destPathString = "/";
+        }
+        Path destPath = zipfs.getPath(destPathString, name);
+        Path path = zipfs.getPath(destPathString);
+        if (!Files.isDirectory(path)) {
+            Files.createDirectories(path);
+        }
+        FileChannel fileChannel = FileChannel.open(destPath, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+        return fileChannel;
+    }
+
+    /**
+     * Unlike the other addFile overloads, a null pathStr is not replaced by the root.
+     */
+    public void addFile(InputStream orig, String name, String pathStr) throws IOException {
+
+        Path destPath = zipfs.getPath(pathStr, name);
+        Path path = zipfs.getPath(pathStr);
+        if (!Files.isDirectory(path)) {
+            Files.createDirectories(path);
+        }
+        Files.copy(orig, destPath, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * Returns only subfolder names of pathStr, excluding files.
+     */
+    public ArrayList<String> getDir(String pathStr, boolean sorted) throws IOException {
+        ArrayList<String> list = new ArrayList<>();
+        Path path = zipfs.getPath(pathStr);
+        DirectoryStream.Filter<Path> filter = (Path entry) -> {
+
+            boolean tmp = Files.isDirectory(entry);
+            return tmp;
+        };
+
+        DirectoryStream<Path> stream = Files.newDirectoryStream(path, filter);
+        stream.forEach((Path entry) -> {
+            list.add(entry.getFileName().toString());
+        });
+
+        Stream<String> t = list.stream();
+
+        if (sorted) {
+
+            // Sort by the number after the first underscore
+            t = t.sorted(new Comparator<String>() {
+                @Override
+                public int compare(String o1, String o2) {
+
+                    String one[] = (String[]) o1.split("_");
+                    String two[] = (String[]) o2.split("_");
+
+                    int on = Integer.parseInt(one[1]);
+                    int tw = Integer.parseInt(two[1]);
+
+                    if (on > tw) {
+                        return 1;
+                    } else if (tw > on) {
+                        return -1;
+                    } else {
+                        return 0;
+                    }
+                }
+            });
+        }
+
+        return new ArrayList<>(t.collect(Collectors.toList()));
+    }
+
+    public byte[] getEntryByteArray(String name) throws IOException {
+
+        if (name.length() == 0) {
+            throw new RuntimeException("Name not specified");
+        }
+        byte data[] = new byte[BUFFER];
+        Path filePath = zipfs.getPath(name);
+        InputStream is = Files.newInputStream(filePath, StandardOpenOption.READ);
+
+        byte[] tmp;
+        try (BufferedInputStream bis = new BufferedInputStream(is)) {
+            try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+                int count;
+                while ((count = bis.read(data, 0, BUFFER)) != -1) {
+                    baos.write(data, 0, count);
+                }
+                tmp = baos.toByteArray();
+            }
+        }
+
+        return tmp;
+
+    }
+
+    public InputStream getEntryStream(String name) throws IOException {
+
+        if (name.length() == 0) {
+            throw new RuntimeException("Name not specified");
+        }
+        Path filePath = zipfs.getPath(name);
+        InputStream is = Files.newInputStream(filePath, StandardOpenOption.READ);
+        return is;
+
+    }
+
+    public boolean replaceEntry(InputStream orig, String name, String pathStr) throws IOException {
+
+        if (name.length() == 0) {
+            throw new RuntimeException("Name not specified");
+        }
+        Path destPath = zipfs.getPath(pathStr, name);
+        Path path = zipfs.getPath(pathStr);
+        if (!Files.isDirectory(path)) {
+            Files.createDirectories(path);
+        }
+        // WRITE without CREATE requires the entry to exist already.
+        try (OutputStream destfos = Files.newOutputStream(destPath, StandardOpenOption.WRITE)) {
+            // available() is only an estimate and a single read may return fewer bytes, so this
+            // copies at most what the stream reports as ready; the result is true whenever no
+            // exception is thrown.
+            int size = orig.available();
+            byte buffe[] = new byte[size];
+            orig.read(buffe, 0, size);
+            destfos.write(buffe, 0, size);
+        }
+
+        return true;
+    }
+
+    public boolean removeEntry(String name) throws IOException {
+
+        if (name.length() == 0) {
+            throw new RuntimeException("Name not specified");
+        }
+        Path path = zipfs.getPath(name);
+        // Returns false when no such entry existed.
+        return Files.deleteIfExists(path);
+
+    }
+
+    /**
+     * Closing flushes pending changes to the archive; any failure there is silently discarded.
+     */
+    public void close() {
+        try {
+            zipfs.close();
+        } catch (IOException ex) {
+        }
+    }
+}
