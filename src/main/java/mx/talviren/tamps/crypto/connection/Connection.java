@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
@@ -52,11 +53,13 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
-public class Connection2 {
+public class Connection {
     private final String ip;
     private final int port;
     private final byte[] ksName;
+    private final char[] passwd;
     private final SSLSocketFactory sslFactory;
     HttpClientConnectionManager cm;
     
@@ -67,7 +70,9 @@ public class Connection2 {
         SIGNREQUEST("signRequest"),
         CHECKCERT("checkCert"),
         GETPUBLICCERT("getPublicCert"),
-        CONSULTCERTS("consultCerts");
+        CONSULTCERTS("consultCerts"),
+        UPLOADABE("uploadABE"),
+        DOWNLOADABE("downloadABEKey");
         
         private final String string;
 
@@ -93,11 +98,12 @@ public class Connection2 {
         }
     }
    
-    public Connection2(String ip, int port, byte[] ksName) throws Exception{
+    public Connection(String ip, int port, byte[] ksName, char[] passwd) throws Exception{
         this.ip = ip;
         this.port = port;
 
         this.ksName = ksName;
+        this.passwd = passwd;
         this.sslFactory = createFactory();
         
         HostnameVerifier allHostsValid = new HostnameVerifier() { 
@@ -116,7 +122,7 @@ public class Connection2 {
     
     private SSLSocketFactory createFactory() throws KeyManagementException, 
             NoSuchAlgorithmException, Exception{       
-        ImportCA ca = new ImportCA(this.ksName);
+        ImportCA ca = new ImportCA(this.ksName, this.passwd);
         TrustManager[] trustManagers = {ca};
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -274,7 +280,7 @@ public class Connection2 {
             return "error";
     }
     
-    public String checkSign(File file, byte[] hash, String mode) throws IOException{
+    public String checkSign(File file, byte[] hash, String mode, int serial) throws IOException{
         String service = "https://"+this.ip+":"+this.port+"/Server/" + 
                 Command.CHECKSIGN.getString();
         
@@ -300,6 +306,7 @@ public class Connection2 {
         builder.addPart("file", content);
         builder.addPart("filename", stringFileName);
         builder.addPart("mode", stringMode);
+        builder.addTextBody("serial", String.valueOf(serial));
         
         HttpEntity entity = builder.build();
         post.setEntity(entity);
@@ -323,7 +330,7 @@ public class Connection2 {
                 this.cm).build();
         HttpPost post = new HttpPost(service);
         ArrayList<NameValuePair> nameValues = new ArrayList<>();
-        nameValues.add(new BasicNameValuePair("fileName", "file.pdf.zip"));
+        nameValues.add(new BasicNameValuePair("fileName", fileName));
                 
         post.setEntity(new UrlEncodedFormEntity(nameValues));
         
@@ -433,6 +440,62 @@ public class Connection2 {
         } else {
             return null;
         } 
+    }
+    
+    public String uploadABE(File abeKey, int ownerSerial, int userSerial)
+            throws IOException{
+        String service = "https://"+this.ip+":"+this.port+"/ServerPKI/" + 
+                Command.UPLOADABE.getString();
+        
+        CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
+                this.cm).build();
+        
+        HttpPost post = new HttpPost(service);
+        
+        MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+        
+        builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+        builder.addPart("file", new FileBody(abeKey));
+        builder.addTextBody("ownerSerial", String.valueOf(ownerSerial));
+        builder.addTextBody("userSerial", String.valueOf(userSerial));
+        post.setEntity(builder.build());
+        
+        HttpResponse response = client.execute(post);
+        if(response.getStatusLine().getStatusCode() == 200)
+        {
+            return Utils.inputStreamToString(response.getEntity().getContent());            
+        }
+        else
+            return "error";
+    }
+    
+    /**
+     * The ABE key the owner left for the user: "data" holds its bytes and
+     * "name" the file name the server gives in Content-Disposition (both
+     * null when the server answers an error)
+     */
+    public HashMap<String, Object> downloadABEKey(int ownerSerial, int userSerial)
+            throws IOException{
+        String service = "https://"+this.ip+":"+this.port+"/ServerPKI/" + 
+                Command.DOWNLOADABE.getString();
+        
+        CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
+                this.cm).build();
+        HttpPost post = new HttpPost(service);
+        ArrayList<NameValuePair> nameValues = new ArrayList<>();
+        nameValues.add(new BasicNameValuePair("ownerSerial", String.valueOf(ownerSerial)));
+        nameValues.add(new BasicNameValuePair("userSerial", String.valueOf(userSerial)));
+                
+        post.setEntity(new UrlEncodedFormEntity(nameValues));
+        
+        HttpResponse response = client.execute(post);
+        HashMap<String, Object> res = new HashMap<>();
+        if (response.getStatusLine().getStatusCode() == 200) {
+            res.put("name", response.getFirstHeader("Content-Disposition").
+                    getElements()[0].getParameterByName("filename").getValue());
+            res.put("data", EntityUtils.toByteArray(response.getEntity()));
+        }
+        return res;
     }
     
     private HttpEntity getHttpEntityFromFile(File f){
