@@ -82,9 +82,9 @@ public class Cifrador {
 	public String genPrivateKeys(String fkeyring, String attributes, String fzcer, String dout) throws Exception {
 		c.doGenPrivAbe(fkeyring, attributes, fzcer, dout, System.out);
 		String keyName = new File(fkeyring).getName();
-		// Dots are removed from the whole dout path, then the key name without its extension and
-		// the suffix ".abe.priv.ciph" are appended directly, with no separator.
-		return new File(dout).getAbsolutePath().replace(".", "") + keyName.substring(0, keyName.lastIndexOf(".")) + ".abe.priv.ciph";
+		// The file doGenPrivAbe writes: dout, then the key name without its extension and the
+		// suffix ".abe.priv.ciph", appended directly as it writes them.
+		return new File(dout + keyName.substring(0, keyName.lastIndexOf(".")) + ".abe.priv.ciph").getAbsolutePath();
 	}
 
 	public void getPrivateABE(String fkeyring, String alias, String pass, String fabekey) throws IOException, Exception {
