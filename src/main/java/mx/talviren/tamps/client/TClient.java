@@ -1151,6 +1151,7 @@ public class TClient {
             ZipFile2 keys = new ZipFile2(keyringFile);
             byte[] cert = AsymmetricAlg.getPublicCertificate(keys.getEntryStream(alias + ".jks"), passwd, alias);
             Utils.writeArryToFile(outPath + alias + ".cer", cert);
+            keys.close();
         } catch (Exception ex) {
             Logger.getLogger(TClient.class.getName()).log(Level.SEVERE, null, ex);
         }
