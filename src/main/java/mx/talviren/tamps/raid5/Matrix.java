@@ -10,8 +10,8 @@ public class Matrix {
     
     /**
      * Reads the data chunks from the stream. When length divides evenly, this gives number chunks
-     * of length/number bytes. Otherwise each chunk is extraBytes/number bytes and reading
-     * continues until length is covered, so the last chunk is zero-padded.
+     * of length/number bytes. Otherwise number chunks of extraBytes/number bytes are read, so the
+     * bytes past length are zeros.
      */
     public static ArrayList<byte[]> divideArray(InputStream source,long length, int number, int extraBytes) throws IOException{
         BufferedInputStream bin = new BufferedInputStream(source, 16 * 1024);
@@ -28,7 +28,7 @@ public class Matrix {
         }
         else{
             int chunksize = extraBytes / number;            
-            for(int start = 0; start < length; start += chunksize) {
+            for(int start = 0; start < extraBytes; start += chunksize) {
                 byte[] tmp = new byte[chunksize];
                 bin.read(tmp, 0, chunksize);
                 result.add(tmp);

@@ -116,7 +116,8 @@ public class ZipFile2 {
     }
 
     /**
-     * Returns only subfolder names of pathStr, excluding files.
+     * Returns only subfolder names of pathStr, excluding files, each with a trailing slash
+     * ("com_1_bob/") so callers can append an entry name.
      */
     public ArrayList<String> getDir(String pathStr, boolean sorted) throws IOException {
         ArrayList<String> list = new ArrayList<>();
@@ -129,7 +130,7 @@ public class ZipFile2 {
 
         DirectoryStream<Path> stream = Files.newDirectoryStream(path, filter);
         stream.forEach((Path entry) -> {
-            list.add(entry.getFileName().toString());
+            list.add(entry.getFileName() + "/");
         });
 
         Stream<String> t = list.stream();

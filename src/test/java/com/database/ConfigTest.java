@@ -1,0 +1,30 @@
+package com.database;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConfigTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void configWritesWhatDataBaseAndTestReadBack() throws Exception {
+        // Answers in the order Config asks: keyring, fabekey, gateway, pass, downloads folder.
+        List<String> answers = List.of("keys/bob.keyring", "keys/bob.abe.priv", "http://127.0.0.1:8080/", "secret", "downloads/");
+        Launch.run(dir, String.join("\n", answers) + "\n", "com.database.Config");
+
+        assertEquals(List.of("keys/bob.keyring", "secret", "keys/bob.abe.priv", "\"grp:101\"", "\"grp:101\"", "null",
+                "http://127.0.0.1:8080/", "downloads/"), Files.readAllLines(new File(dir, "config.db").toPath()));
+        String db = Launch.run(dir, "", "com.database.DataBase");
+        assertTrue(db.contains("fkeyring=keys/bob.keyring") && db.contains("gateway=http://127.0.0.1:8080/"), db);
+        String test = Launch.run(dir, "", "com.database.Test").trim();
+        assertTrue(test.endsWith("\nkeys/bob.keyring"), test);
+    }
+}

@@ -1,0 +1,61 @@
+package mx.talviren.tamps.zip;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ZipFileTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void zipFileWritesAndReadsEntries() throws IOException {
+        File plain = new File(dir, "doc.txt");
+        Files.write(plain.toPath(), "document".getBytes());
+        File zip = new File(dir, "a.zip");
+        ZipFile out = new ZipFile(zip, ZipFile.Mode.WRITE);
+        out.addEntry(plain);
+        out.addEntry(new ByteArrayInputStream("note".getBytes()), "com_1_bob/anotation");
+        out.addEntry(new ByteArrayInputStream("x".getBytes()), "../evil");
+        out.close();
+
+        ZipFile in = new ZipFile(zip.getPath(), ZipFile.Mode.READ);
+        assertEquals(List.of("doc.txt", "com_1_bob/anotation", "../evil"), in.getNomFiles());
+        assertArrayEquals("note".getBytes(), in.getEntryByteArray("com_1_bob/anotation"));
+        assertEquals(Set.of("com_1_bob", ".."), new HashSet<>(in.getDir("/")));
+        File outDir = new File(dir, "out");
+        outDir.mkdir();
+        assertArrayEquals("document".getBytes(), Files.readAllBytes(new File(in.saveEntryToFile("doc.txt", outDir.getPath())).toPath()));
+        // An entry whose name leaves the target folder is refused.
+        assertThrows(IOException.class, () -> in.saveEntryToFile("../evil", outDir.getPath()));
+        in.close();
+    }
+
+    @Test
+    void zipFile2GetDirSortedByCommentNumber() throws IOException {
+        File zip = new File(dir, "p.zip");
+        ZipFile2 out = new ZipFile2(zip);
+        for (String d : new String[] {"/com_10_al/", "/com_2_bob/", "/com_1_bob/"}) {
+            out.addFile(new ByteArrayInputStream(d.getBytes()), "anotation", d);
+        }
+        out.close();
+
+        // TClient appends entry names to what getDir gives, in this order.
+        ZipFile2 in = new ZipFile2(zip);
+        List<String> dirs = in.getDir("/", true);
+        assertEquals(List.of("com_1_bob/", "com_2_bob/", "com_10_al/"), dirs);
+        assertArrayEquals("/com_10_al/".getBytes(), in.getEntryByteArray(dirs.get(2) + "anotation"));
+        in.close();
+    }
+}
