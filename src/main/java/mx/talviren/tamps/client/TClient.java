@@ -669,8 +669,9 @@ public class TClient {
             try {
 
                 t1 = System.currentTimeMillis();
-                // The annotation is added to the signature after the main ciphertext and before
-                // getSign. Metadata is never added here, unlike in doCrypt.
+                // Metadata and the annotation are added to the signature after the main
+                // ciphertext and before getSign, in the order doCheckFile hashes them.
+                signsAlg.update(Utils.byteArrayToInputStream(metadata));
                 signsAlg.update(Utils.byteArrayToInputStream(ciphAnotation));
                 sign = signsAlg.getSign();
                 t2 = System.currentTimeMillis();
@@ -814,6 +815,7 @@ public class TClient {
             //Sign
             try {
                 t1 = System.currentTimeMillis();
+                signsAlg.update(Utils.byteArrayToInputStream(metadata));
                 signsAlg.update(Utils.byteArrayToInputStream(ciphAnotation));
                 sign = signsAlg.getSign();
                 t2 = System.currentTimeMillis();
