@@ -3,6 +3,9 @@ package Communication;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Semaphore;
 
 import mx.talviren.tamps.utils.ByteArrayInOutputStream;
@@ -56,7 +59,9 @@ public class DownloadWorker extends Thread {
 	}
 
 	public static void downloadFile(String surl, String file) throws IOException {
-
+		try (InputStream in = new URL(surl).openStream()) {
+			Files.copy(in, Paths.get(file), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 }

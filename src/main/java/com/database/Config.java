@@ -34,14 +34,16 @@ public class Config {
 		System.out.println("type gateway");
 		String gateway = sc.nextLine().replace("\n", "");
 		
+		System.out.println("type metadata server");
+		String metadata = sc.nextLine().replace("\n", "");
+		
 		System.out.println("type pass");
 		String pass = sc.nextLine().replace("\n", "");
 		
 		System.out.println("type downloads folder");
 		String downloadsFolder = sc.nextLine().replace("\n", "");
 
-		// metadata is null, so the literal text "null" is written on its line.
-		db.insertFile(fkeyring, pass, fabekey, attributes, permises, null, gateway, downloadsFolder);
+		db.insertFile(fkeyring, pass, fabekey, attributes, permises, metadata, gateway, downloadsFolder);
 
 	}
 

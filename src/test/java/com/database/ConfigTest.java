@@ -16,11 +16,11 @@ class ConfigTest {
 
     @Test
     void configWritesWhatDataBaseAndTestReadBack() throws Exception {
-        // Answers in the order Config asks: keyring, fabekey, gateway, pass, downloads folder.
-        List<String> answers = List.of("keys/bob.keyring", "keys/bob.abe.priv", "http://127.0.0.1:8080/", "secret", "downloads/");
+        // Answers in the order Config asks: keyring, fabekey, gateway, metadata server, pass, downloads folder.
+        List<String> answers = List.of("keys/bob.keyring", "keys/bob.abe.priv", "http://127.0.0.1:8080/", "127.0.0.1:8081", "secret", "downloads/");
         Launch.run(dir, String.join("\n", answers) + "\n", "com.database.Config");
 
-        assertEquals(List.of("keys/bob.keyring", "secret", "keys/bob.abe.priv", "\"grp:101\"", "\"grp:101\"", "null",
+        assertEquals(List.of("keys/bob.keyring", "secret", "keys/bob.abe.priv", "\"grp:101\"", "\"grp:101\"", "127.0.0.1:8081",
                 "http://127.0.0.1:8080/", "downloads/"), Files.readAllLines(new File(dir, "config.db").toPath()));
         String db = Launch.run(dir, "", "com.database.DataBase");
         assertTrue(db.contains("fkeyring=keys/bob.keyring") && db.contains("gateway=http://127.0.0.1:8080/"), db);
