@@ -440,9 +440,9 @@ public class TClient {
         try 
         {
             c1 = Calendar.getInstance().getTimeInMillis();
-            // The package is written next to the input as "<canonical input path>.zip". For
-            // example, "/tmp/a.pdf" becomes "/tmp/a.pdf.zip".
-            outZip = new ZipFile2(new File(inputFilePath).getCanonicalPath() + ".zip");
+            // The package is written into outPath as "<input name>.zip". For example, "/tmp/a.pdf"
+            // with outPath "out/" becomes "out/a.pdf.zip".
+            outZip = new ZipFile2(new File(outPath, file.getName()).getCanonicalPath() + ".zip");
             outZip.addFile(ciphFile, "/");
             outZip.addFile(Utils.byteArrayToInputStream(ciphKey), "sym.key.abe", "/");
             outZip.addFile(Utils.byteArrayToInputStream(abePublic), "pub.key.abe", "/");
@@ -1404,7 +1404,110 @@ public class TClient {
         Security.addProvider(new BouncyCastleProvider());
     }
 
-    public static void main(String... args) {
-        new TClient();
+    /**
+     * Client.jar's command line: a command, then "-option value" pairs in any order. Arguments
+     * that are not such a pair (ABED's genPrivateKeys appends "> log.txt") are passed over.
+     */
+    public static void main(String... args) throws Exception {
+        TClient c = new TClient();
+        HashMap<String, String> o = new HashMap<>();
+        for (int i = 1; i + 1 < args.length; i++) {
+            if (args[i].startsWith("-")) {
+                o.put(args[i], args[++i]);
+            }
+        }
+        String cmd = args.length > 0 ? args[0] : "";
+        char[] pass = o.containsKey("-passwd") ? o.get("-passwd").toCharArray() : null;
+        switch (cmd) {
+            case "-keygen":
+                need(o, cmd, "-alias", "-passwd", "-path");
+                c.doKeyGen(o.get("-alias"), pass, o.get("-path"), o.getOrDefault("-dname", "CN=Temporal until Certification"), System.out);
+                break;
+            case "-sign":
+                need(o, cmd, "-keystore", "-validity", "-alias", "-passwd", "-request", "-dname", "-out");
+                c.doSign(o.get("-keystore"), o.get("-alias"), pass, o.get("-request"), o.get("-dname"), o.get("-validity"), o.get("-out"), System.out);
+                break;
+            case "-importcert":
+                need(o, cmd, "-alias", "-keyspath", "-passwd", "-cacert", "-usercert");
+                c.doImportCert(o.get("-keyspath"), o.get("-alias"), pass, o.get("-cacert"), o.get("-usercert"), System.out);
+                break;
+            case "-pubcert":
+                need(o, cmd, "-keyring", "-passwd", "-out");
+                c.doExportPublicCert(o.get("-keyring"), o.get("-alias"), pass, o.get("-out"));
+                break;
+            case "-privabe":
+                need(o, cmd, "-keyring", "-atributes", "-out");
+                c.doGenPrivAbe(o.get("-keyring"), o.get("-atributes"), o.get("-cert"), o.get("-out"), System.out);
+                break;
+            case "-getprivabe":
+                need(o, cmd, "-keyring", "-passwd", "-abekey");
+                c.doGetPrivateABE(o.get("-keyring"), null, pass, o.get("-abekey"));
+                break;
+            case "-crypt":
+                need(o, cmd, "-file", "-policy", "-keyring", "-passwd", "-out");
+                c.doCrypt(o.get("-file"), o.get("-keyring"), pass, o.get("-policy"), new byte[0], new byte[0], o.get("-out"), System.out, new Stats());
+                break;
+            case "-decrypt":
+                need(o, cmd, "-file", "-abekey", "-out");
+                // <name>.tar.gz.zip holds <name>.tar.gz.ciph, which doDecrypt finds from "<name>.tar"
+                String pkg = new File(o.get("-file")).getName();
+                c.doDecrypt(o.get("-file"), o.get("-abekey"), o.get("-out"), pkg.replace(".gz.zip", ""), System.out, new Stats());
+                break;
+            case "-anotation":
+                need(o, cmd, "-file", "-keyring", "-passwd", "-abekey", "-text");
+                c.doAddAnotation(o.get("-file"), o.get("-keyring"), pass, o.get("-abekey"), o.get("-text").getBytes("UTF-8"));
+                break;
+            case "-uploadabe":
+                need(o, cmd, "-server", "-keyring", "-passwd", "-abekey", "-cert");
+                c.doUploadABEKey(o.get("-server"), o.get("-keyring"), pass, o.get("-abekey"), o.get("-cert"), System.out);
+                break;
+            case "-downloadabe":
+                need(o, cmd, "-server", "-keyring", "-passwd", "-cert", "-out");
+                c.doDownloadABEKey(o.get("-server"), o.get("-keyring"), pass, o.get("-out"), o.get("-cert"), System.out);
+                break;
+            case "-userlist":
+                need(o, cmd, "-server", "-keyring", "-passwd", "-dname");
+                c.doGetUserList(o.get("-server"), o.get("-keyring"), pass, o.get("-dname"), System.out);
+                break;
+            case "-getpubcert":
+                need(o, cmd, "-server", "-keyring", "-passwd", "-out");
+                c.doGetPublicCert(o.get("-alias"), o.get("-server"), o.get("-keyring"), pass, o.get("-out"), System.out);
+                break;
+            case "-checkcert":
+                need(o, cmd, "-server", "-keyring", "-passwd", "-cert");
+                c.doCheckCert(o.get("-cert"), o.get("-server"), o.get("-keyring"), pass, System.out);
+                break;
+            case "-signserver":
+                need(o, cmd, "-server", "-alias", "-request", "-keyring", "-passwd", "-dname", "-validity", "-out");
+                c.doSignServer(o.get("-server"), o.get("-alias"), o.get("-request"), o.get("-keyring"), pass, o.get("-dname"), o.get("-validity"), o.get("-out"), System.out);
+                break;
+            case "-checkfile":
+                if (o.containsKey("-server")) {
+                    need(o, cmd, "-file", "-server", "-keyring", "-passwd");
+                    doCheckFile(o.get("-file"), o.get("-server"), o.get("-keyring"), pass, o.get("-mode"), System.out);
+                } else {
+                    need(o, cmd, "-file");
+                    doCheckFile(o.get("-file"), System.out);
+                }
+                break;
+            default:
+                usage("-keygen|-sign|-importcert|-pubcert|-privabe|-getprivabe|-crypt|-decrypt|-anotation|-uploadabe|-downloadabe|-userlist|-getpubcert|-checkcert|-signserver|-checkfile -option value ...");
+        }
+    }
+
+    /**
+     * Gives the command's usage line when one of the options it needs is missing.
+     */
+    private static void need(HashMap<String, String> o, String cmd, String... names) {
+        for (String n : names) {
+            if (!o.containsKey(n)) {
+                usage(cmd + " " + String.join(" <value> ", names) + " <value>");
+            }
+        }
+    }
+
+    private static void usage(String line) {
+        System.err.println("usage: java -jar Client.jar " + line);
+        System.exit(2);
     }
 }
