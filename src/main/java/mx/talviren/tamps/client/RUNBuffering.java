@@ -47,11 +47,10 @@ public class RUNBuffering {
         
         
         
-        out.getInputStream();
 
         
         
-        // ciph is the same stream as out, so the file's plain bytes are what gets sent.
+        // ciph is the same stream as out, which still holds the file's plain bytes, so those are sent.
         ByteArrayInOutputStream ciph = out;
             
         try {
