@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import CalmeBex.IDA;
+import CalmeBex.SIDA;
 import Security.Security_2;
 import com.beltadex.Chunk;
 import com.database.Launch;
 import com.sun.net.httpserver.HttpServer;
+import dispersal.Dispersal;
+import dispersal.WorkDir;
 import gateway.GatewayServer;
 
 import java.io.ByteArrayInputStream;
@@ -38,7 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The storage client against the gateway stand-in, which also plays the metadata server and the
- * storage nodes. Programs that read config.db run in a subprocess in the folder "work".
+ * storage nodes. Programs that read config.db or run ./sida run in a subprocess in the folder "work",
+ * with the sida stand-in linked there and stubs/bin (docker) first on PATH.
  */
 class StorageTest {
     @TempDir
@@ -46,7 +50,8 @@ class StorageTest {
     static HttpServer server;
     static String host;
     static Map<String, byte[]> chunks = new LinkedHashMap<>();
-    static byte[] a = "alpha, stored as RAID5".getBytes(), b = "beta, RAID0".getBytes(), c = "gamma, encrypted".getBytes();
+    static byte[] a = "alpha, stored as RAID5".getBytes(), b = "beta, RAID0".getBytes(), c = "gamma, encrypted".getBytes(),
+            d = "delta, SIDA".getBytes(), e = "epsilon, IDA".getBytes();
 
     @BeforeAll
     static void start() throws Exception {
@@ -68,10 +73,23 @@ class StorageTest {
             raid5.add(in.readAllBytes());
         }
         int half = objB.length / 2;
+        byte[] objD = tar("d.txt", d), objE = tar("e.txt", e);
+        Files.write(dir.resolve("d.tar.gz"), objD);
+        Dispersal.main(new String[] {"dis", dir + "/d.tar.gz", dir + "/d0", dir + "/d1", dir + "/d2", dir + "/d3", dir + "/d4"});
+        List<byte[]> sida = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            sida.add(Files.readAllBytes(dir.resolve("d" + i)));
+        }
+        int third = objE.length / 3;
         JSONArray files = new JSONArray()
                 .put(stored("f1", "a.txt", "c1", "RAID5", false, a, objA, raid5))
                 .put(stored("f2", "b.txt", "c1", "RAID0", false, b, objB, List.of(slice(objB, 0, half), slice(objB, half, objB.length))))
                 .put(stored("f3", "c.txt", "c2", "SINGLE", true, c, objC, List.of(objC)))
+                .put(stored("f5", "d.txt", "c1", "SIDA", false, d, objD, sida))
+                .put(stored("f6", "e.txt", "c1", "IDA", false, e, objE,
+                        List.of(slice(objE, 0, third), slice(objE, third, 2 * third), slice(objE, 2 * third, objE.length))))
+                .put(new JSONObject("{keyfile: f7, disperse: SIDA, chunks_info: [{id: f7k0, node: n0}, {id: f7k1, node: n1},"
+                        + " {id: f7k2, node: n2}, {id: f7k3, node: n3}, {id: f7k4, node: n4}]}"))
                 .put(new JSONObject("{keyfile: f4, namefile: ghost.txt, sizefile: 1, hashfile: x, tokencatalog: c1}"))
                 .put(new JSONObject("{keyfile: YOUR_FILE_KEY, namefile: notes.txt, disperse: SINGLE, chunks_info: []}"));
         Files.writeString(dir.resolve("data.json"), new JSONObject("""
@@ -87,6 +105,7 @@ class StorageTest {
         Communication_2.uploadFile(new File(sealed), url("keys/u1"), "u1");
         Files.delete(dir.resolve("nodes/n0/f1k0"));
         Files.createDirectory(dir.resolve("work"));
+        WorkDir.link(dir.resolve("work"), "sida");
         Files.writeString(dir.resolve("work/config.db"), k + "katya.keyring\nchangeit\nabe\na\np\n" + host + "\n" + host + "\ndl\n");
     }
 
@@ -104,8 +123,19 @@ class StorageTest {
         assertArrayEquals(a, Files.readAllBytes(Path.of(out, "a.txt")));
         assertArrayEquals(b, Files.readAllBytes(Path.of(out, "b.txt")));
         assertArrayEquals(c, Files.readAllBytes(Path.of(out, "sub", "c.txt")));
+        assertArrayEquals(d, Files.readAllBytes(Path.of(out, "d.txt")));
+        assertArrayEquals(e, Files.readAllBytes(Path.of(out, "e.txt")));
         log = Launch.run(dir.resolve("work").toFile(), "", "mx.talviren.tamps.integracion.gui.RobotDownloader", args);
         assertTrue(log.contains("unknown keyfile f4") && !log.contains("Salio Descarga"), log);
+    }
+
+    @Test
+    void sidaDisperseThenRetrieve(@TempDir Path work) throws Exception {
+        byte[] obj = tar("s.txt", "sigma, dispersed and rebuilt".getBytes());
+        Files.write(work.resolve("s.tar.gz"), obj);
+        WorkDir.link(work, "sida");
+        Launch.run(work.toFile(), "", StorageTest.class.getName(), host);
+        assertArrayEquals(obj, Files.readAllBytes(work.resolve("Dispersal/s.tar.gz.zip")));
     }
 
     @Test
@@ -145,8 +175,22 @@ class StorageTest {
         assertTrue(log.contains("=tu ta true\n=tb ab true\n=false"), log);
     }
 
-    /** Runs in the subprocess of tokensSavedAndRead. */
-    public static void main(String[] args) {
+    /**
+     * Runs in the subprocess of tokensSavedAndRead, or with the stand-in's host in that of
+     * sidaDisperseThenRetrieve: s.tar.gz dispersed to f7's nodes, then rebuilt from the URLs userSync gives.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            host = args[0];
+            String[] uri = new String[5];
+            for (int i = 0; i < uri.length; i++) {
+                uri[i] = url("n" + i + "/f7k" + i);
+            }
+            new SIDA().disperse("s.tar.gz", uri, "u1", new Stats());
+            new File(SIDA.FOLDER).mkdir();
+            new SIDA().retrieve(Communication_2.userSync(host, "f7", "c9", Modes.SIDA, "u1", new Stats()), "s.txt");
+            return;
+        }
         Tokens.saveAPIToken("tu", "ta");
         Tokens t = new Tokens();
         Tokens u = new Tokens("bob");

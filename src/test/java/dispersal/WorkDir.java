@@ -11,7 +11,7 @@ import java.util.List;
  * path, and a run there of a class's main with stubs/bin first on PATH (for docker).
  */
 public class WorkDir {
-    static final Path BIN = Path.of("stubs/bin").toAbsolutePath();
+    public static final Path BIN = Path.of("stubs/bin").toAbsolutePath();
 
     /** Links each relative path (such as "writer" or "multipipeline/binarios/displus") to its stand-in. */
     public static void link(Path dir, String... paths) throws Exception {

@@ -2,6 +2,8 @@ package com.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dispersal.WorkDir;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -10,7 +12,7 @@ import java.util.List;
 
 /**
  * Test helper: runs a main class in its own JVM, in the given working folder, with the given
- * stdin, and returns what it printed (it must exit with 0).
+ * stdin and stubs/bin first on PATH, and returns what it printed (it must exit with 0).
  */
 public class Launch {
 
@@ -18,7 +20,9 @@ public class Launch {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), main));
         cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        pb.environment().put("PATH", WorkDir.BIN + File.pathSeparator + System.getenv("PATH"));
+        Process p = pb.start();
         try (OutputStream in = p.getOutputStream()) {
             in.write(stdin.getBytes(StandardCharsets.UTF_8));
         }
