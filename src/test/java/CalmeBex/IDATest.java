@@ -1,8 +1,9 @@
 package CalmeBex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dispersal.WorkDir;
+import com.database.Launch;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,13 +19,13 @@ class IDATest {
         Files.writeString(dir.resolve("obj.tar.gz0"), "one,");
         Files.writeString(dir.resolve("obj.tar.gz1"), "two,");
         Files.writeString(dir.resolve("obj.tar.gz2"), "three");
-        assertEquals(0, WorkDir.run(dir, IDATest.class, "obj.tar.gz", "out"));
+        assertTrue(Launch.run(dir.toFile(), "", IDATest.class.getName(), "obj.tar.gz", "out").trim().endsWith("true"));
         assertEquals("one,two,three", Files.readString(dir.resolve("out")));
         // No segments: the merger fails.
-        assertEquals(1, WorkDir.run(dir, IDATest.class, "none.tar.gz", "out2"));
+        assertTrue(Launch.run(dir.toFile(), "", IDATest.class.getName(), "none.tar.gz", "out2").trim().endsWith("false"));
     }
 
     public static void main(String[] a) {
-        System.exit(IDA.mergeSegments(a[0], a[1]) ? 0 : 1);
+        System.out.println(IDA.mergeSegments(a[0], a[1]));
     }
 }

@@ -1,14 +1,11 @@
 package dispersal;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A working folder holding the stand-in programs (stubs/bin) where the code runs them by relative
- * path, and a run there of a class's main with stubs/bin first on PATH (for docker).
+ * path.
  */
 public class WorkDir {
     public static final Path BIN = Path.of("stubs/bin").toAbsolutePath();
@@ -20,15 +17,5 @@ public class WorkDir {
             Files.createDirectories(at.getParent());
             Files.createSymbolicLink(at, BIN.resolve(at.getFileName().toString()));
         }
-    }
-
-    /** Gives the exit code of main. */
-    public static int run(Path dir, Class<?> main, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), main.getName()));
-        cmd.addAll(List.of(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).inheritIO();
-        pb.environment().put("PATH", BIN + File.pathSeparator + System.getenv("PATH"));
-        return pb.start().waitFor();
     }
 }

@@ -3,6 +3,8 @@ package zendavio;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.database.Launch;
+
 import dispersal.WorkDir;
 
 import java.nio.file.Files;
@@ -21,7 +23,7 @@ class ZendaVioTest {
         new Random(8).nextBytes(animal);
         Files.write(dir.resolve("Animal.txt"), animal);
         WorkDir.link(dir, "multipipeline/binarios/displus");
-        WorkDir.run(dir, ZendaVio.class);
+        Launch.run(dir.toFile(), "", ZendaVio.class.getName());
         for (int i = 1; i <= 5; i++) {
             assertTrue(Files.exists(dir.resolve("ok" + i)));
         }

@@ -2,6 +2,8 @@ package mx.talviren.tamps.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
+import com.database.Launch;
+
 import dispersal.WorkDir;
 
 import java.nio.file.Files;
@@ -21,7 +23,7 @@ class RUNBufferingTest {
         Files.createDirectory(dir.resolve("files"));
         Files.write(dir.resolve("files/file.pdf"), pdf);
         WorkDir.link(dir, "writer");
-        WorkDir.run(dir, RUNBuffering.class);
+        Launch.run(dir.toFile(), "", RUNBuffering.class.getName());
         assertArrayEquals(pdf, Files.readAllBytes(dir.resolve("files/file.pdf.zip")));
     }
 }

@@ -2,12 +2,13 @@ package mx.talviren.tamps.crypto;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
+
+import com.database.Launch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,11 +27,7 @@ class CPABEAlgTest {
     @Test
     void testCPABEMainPrintsFallo(@TempDir Path dir) throws Exception {
         Files.write(dir.resolve("file.pdf"), DATA);
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "mx.talviren.tamps.client.testCPABE").directory(dir.toFile()).redirectOutput(new File(dir.toFile(), "out")).start();
-        String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor());
-        assertEquals("Fallo", err.trim());
+        assertEquals("Fallo", Launch.run(dir.toFile(), "", "mx.talviren.tamps.client.testCPABE").trim());
     }
 
     // {policy, attributes, opens?}: "and" binds first, quotes are ignored, side by side means "and".
