@@ -266,13 +266,14 @@ public class TClient {
     }
 
     public void doDecrypt(String ciphFilePath, String privABEKeyPath, String outPath, String oName, PrintStream out, Stats st) {
+        ZipFile2 in = null;
         try {
             long symTime1 = 0, symTime2 = 0;
             String mainFileName;
 
             symTime1 = Calendar.getInstance().getTimeInMillis();
             //Read encripted files form zip
-            ZipFile2 in = new ZipFile2(new File(ciphFilePath));
+            in = new ZipFile2(new File(ciphFilePath));
 
             //Read ABE keys
             byte[] privKeyABE = Utils.readBytesFromFile(privABEKeyPath);
@@ -320,12 +321,15 @@ public class TClient {
             st.sendTimes("decrypt_sym", symTime2 - symTime1);
 
             mainFileStream.close();
-            in.close();
 
         } catch (IOException ex) {
             Logger.getLogger(TClient.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception ex) {
             Logger.getLogger(TClient.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
         }
 
     }
@@ -343,7 +347,7 @@ public class TClient {
         long c_1 = t1;
 
         //Load keys
-        ZipFile2 keys;
+        ZipFile2 keys = null;
         byte[] abePublic;
         Key priKey;
         byte[] cert;
@@ -356,6 +360,10 @@ public class TClient {
         } catch (Exception ex) {
             Logger.getLogger(TClient.class.getName()).log(Level.SEVERE, null, ex);
             return;
+        } finally {
+            if (keys != null) {
+                keys.close();
+            }
         }
 
         // Generate symm key 
@@ -470,7 +478,6 @@ public class TClient {
             {
                 outZip.close();
             }
-            keys.close();
             // The temporary .ciph file is removed on every path through this try, including a
             // failure while packing. Only the .zip stays behind.
             ciphFile.delete();// se borra el archivo temporal
@@ -598,7 +605,7 @@ public class TClient {
         String alias = keyringFile.getName().substring(0, keyringFile.getName().lastIndexOf("."));
 
         //Load keys
-        ZipFile2 keys;
+        ZipFile2 keys = null;
         byte[] abePublic;
         Key priKey;
         byte[] cert;
@@ -610,6 +617,10 @@ public class TClient {
         } catch (Exception ex) {
             Logger.getLogger(TClientComments.class.getName()).log(Level.SEVERE, null, ex);
             return null;
+        } finally {
+            if (keys != null) {
+                keys.close();
+            }
         }
 
         //Intake data
@@ -729,8 +740,6 @@ public class TClient {
         } catch (IOException ex) {
             Logger.getLogger(TClientComments.class.getName()).log(Level.SEVERE, null, ex);
             return null;
-        } finally {
-            keys.close();
         }
     }
 
@@ -739,7 +748,7 @@ public class TClient {
         String alias = keyringFile.getName().substring(0, keyringFile.getName().lastIndexOf("."));
 
         //Load keys
-        ZipFile2 keys;
+        ZipFile2 keys = null;
         byte[] abePublic;
         Key priKey;
         byte[] cert;
@@ -751,6 +760,10 @@ public class TClient {
         } catch (Exception ex) {
             Logger.getLogger(TClientComments.class.getName()).log(Level.SEVERE, null, ex);
             return null;
+        } finally {
+            if (keys != null) {
+                keys.close();
+            }
         }
 
         //Intake data
@@ -883,8 +896,6 @@ public class TClient {
         } catch (IOException ex) {
             Logger.getLogger(TClientComments.class.getName()).log(Level.SEVERE, null, ex);
             return null;
-        } finally {
-            keys.close();
         }
     }
 
@@ -1252,45 +1263,48 @@ public class TClient {
         ArrayList<Item> data = new ArrayList<Item>();
         //Read encripted files form zip
         ZipFile2 in = new ZipFile2(new File(ciphFilePath));
+        try {
 
-        //Read ABE keys
-        byte[] privKeyABE = Utils.readBytesFromFile(privABEKeyPath);
-        byte[] pubKeyABE = in.getEntryByteArray("pub.key.abe");
-        byte[] symKeyArray = in.getEntryByteArray("sym.key.abe");
+            //Read ABE keys
+            byte[] privKeyABE = Utils.readBytesFromFile(privABEKeyPath);
+            byte[] pubKeyABE = in.getEntryByteArray("pub.key.abe");
+            byte[] symKeyArray = in.getEntryByteArray("sym.key.abe");
 
-        symKeyArray = CPABEAlg.decrypt(Utils.byteArrayToInputStream(privKeyABE), Utils.byteArrayToInputStream(pubKeyABE), Utils.byteArrayToInputStream(symKeyArray));
+            symKeyArray = CPABEAlg.decrypt(Utils.byteArrayToInputStream(privKeyABE), Utils.byteArrayToInputStream(pubKeyABE), Utils.byteArrayToInputStream(symKeyArray));
 
-        //Recover symmetric Key
-        SecretKey symKey = SymmetricAlg.restoreSecretKey(symKeyArray, Constants.symAlg);
-        byte[] iv = SymmetricAlg.restoreIVArray(symKeyArray, Constants.symAlg);
-        Cipher symCipher = SymmetricAlg.initCipher(symKey, Constants.symAlg, iv, false);
+            //Recover symmetric Key
+            SecretKey symKey = SymmetricAlg.restoreSecretKey(symKeyArray, Constants.symAlg);
+            byte[] iv = SymmetricAlg.restoreIVArray(symKeyArray, Constants.symAlg);
+            Cipher symCipher = SymmetricAlg.initCipher(symKey, Constants.symAlg, iv, false);
 
-        //Get main file
-        File f = new File(ciphFilePath);
-        String mainFileName = f.getName().substring(0, f.getName().lastIndexOf("."));
+            //Get main file
+            File f = new File(ciphFilePath);
+            String mainFileName = f.getName().substring(0, f.getName().lastIndexOf("."));
 
-        //Decrypt main file
-        InputStream mainFileStream = in.getEntryStream(mainFileName + ".ciph");
-        // The main entry is "<package name without extension>.ciph". For example, "doc.zip" looks
-        // for "doc.ciph".
-        data.add(new Item("document", Utils.byteArrayToInputStream(SymmetricAlg.decrypt(symCipher, mainFileStream))));
-        mainFileStream.close();
+            //Decrypt main file
+            InputStream mainFileStream = in.getEntryStream(mainFileName + ".ciph");
+            // The main entry is "<package name without extension>.ciph". For example, "doc.zip" looks
+            // for "doc.ciph".
+            data.add(new Item("document", Utils.byteArrayToInputStream(SymmetricAlg.decrypt(symCipher, mainFileStream))));
+            mainFileStream.close();
 
-        //Get metadata
-        byte[] metadata = in.getEntryByteArray("metadata");
-        data.add(new Item("metadata", Utils.byteArrayToInputStream(metadata)));
+            //Get metadata
+            byte[] metadata = in.getEntryByteArray("metadata");
+            data.add(new Item("metadata", Utils.byteArrayToInputStream(metadata)));
 
-        //Recover anotation
-        ArrayList<String> dirs = in.getDir("/", true);
-        // Annotations are decrypted with the same symmetric cipher as the document, because
-        // doCrypt encrypted both with one key.
-        for (String path : dirs) {
-            byte[] ciphAnotation = in.getEntryByteArray(path + "anotation");
-            byte[] anotation = SymmetricAlg.decrypt(symCipher, Utils.byteArrayToInputStream(ciphAnotation));
-            data.add(new Item(path, Utils.byteArrayToInputStream(anotation)));
+            //Recover anotation
+            ArrayList<String> dirs = in.getDir("/", true);
+            // Annotations are decrypted with the same symmetric cipher as the document, because
+            // doCrypt encrypted both with one key.
+            for (String path : dirs) {
+                byte[] ciphAnotation = in.getEntryByteArray(path + "anotation");
+                byte[] anotation = SymmetricAlg.decrypt(symCipher, Utils.byteArrayToInputStream(ciphAnotation));
+                data.add(new Item(path, Utils.byteArrayToInputStream(anotation)));
+            }
+            return data;
+        } finally {
+            in.close();
         }
-        in.close();
-        return data;
     }
 
     public static ByteArrayInputStream doDecrypt2(ByteArrayInputStream is, String fileName, String privABEKeyPath, String outPath, PrintStream out, Stats st) {

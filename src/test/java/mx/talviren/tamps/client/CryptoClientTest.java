@@ -81,10 +81,26 @@ class CryptoClientTest {
         assertFalse(new File(opened).exists());
 
         // in memory: tar.gz stream sealed, opened and unpacked
-        byte[] sealed = c.encryptFile(sec.getOutpuStreamFromFile(in).getInputStream(), "report.txt", in.length(), "name:bob", keys + "katya/katya.keyring", "changeit", new Stats()).toByteArray();
+        byte[] sealed = c.encryptFile(new ByteArrayInputStream(tgz), "report.txt", in.length(), "name:bob", keys + "katya/katya.keyring", "changeit", new Stats()).toByteArray();
         ByteArrayInputStream plain = c.decryptFile2(new ByteArrayInputStream(sealed), bobKey, out.getPath(), "report.txt", new Stats());
         assertArrayEquals(data, sec.getInputStreamFromStream(plain).readAllBytes());
         assertNull(c.decryptFile2(new ByteArrayInputStream(sealed), eveKey, out.getPath(), "report.txt", new Stats()));
+        String gz = c.decryptFile(new ByteArrayInputStream(sealed), bobKey, out.getPath(), "report.txt.zip", new Stats());
+        assertArrayEquals(tgz, Files.readAllBytes(Path.of(gz)));
+    }
+
+    @Test
+    void failedCallsLeaveKeyringAndPackageFreeForTheRetry() throws Exception {
+        Files.writeString(new File(tmp, "retry.tar.gz").toPath(), "retry");
+        File out = new File(tmp, "retry");
+        out.mkdir();
+        String zip = c.encryptFile(tmp + "/retry.tar.gz", "name:bob", keys + "katya/katya.keyring", "WRONGpass", out.getPath(), new Stats());
+        assertFalse(new File(zip).exists());
+        c.encryptFile(tmp + "/retry.tar.gz", "name:bob", keys + "katya/katya.keyring", "changeit", out.getPath(), new Stats());
+        String opened = c.decryptFile(zip, eveKey, out.getPath(), "retry.txt", new Stats());
+        assertFalse(new File(opened).exists());
+        c.decryptFile(zip, bobKey, out.getPath(), "retry.txt", new Stats());
+        assertEquals("retry", Files.readString(Path.of(opened)));
     }
 
     @Test

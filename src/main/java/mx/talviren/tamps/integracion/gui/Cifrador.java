@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import mx.talviren.tamps.client.TClient;
+import mx.talviren.tamps.crypto.Utils;
 
 public class Cifrador {
 
@@ -48,14 +49,18 @@ public class Cifrador {
 		c.doKeyGen(us, pa.toCharArray(), kdir, "CN=Temporal until Certification", System.out);
 	}
 
-	public String decryptFile(InputStream file, String fabekey, String dout, String oName, Stats st) {
+	public String decryptFile(InputStream file, String fabekey, String dout, String oName, Stats st) throws IOException {
 		// The name without its last extension, plus ".tar.gz.zip". An oName with no dot throws
 		// StringIndexOutOfBoundsException.
 		String gzipName = oName.substring(0, oName.lastIndexOf(".")) + ".tar.gz.zip";
-		c.doDecrypt2(file, oName, fabekey, dout, System.out, st);
+		byte[] gzip = c.doDecrypt2(file, oName, fabekey, dout, System.out, st);
 		// The returned path ends in ".tar.gz" because every ".zip" in the name is stripped,
 		// including any inside the base name.
-		return new File(dout).getAbsolutePath() + File.separator + gzipName.replace(".zip", "");
+		String path = new File(dout).getAbsolutePath() + File.separator + gzipName.replace(".zip", "");
+		if (gzip != null) {
+			Utils.writeArryToFile(path, gzip);
+		}
+		return path;
 	}
 
 	public ByteArrayInOutputStream encryptFile(InputStream file, String fileName, long size, String policies, String fkeyring, String pass, Stats st) throws UnsupportedEncodingException {
