@@ -107,34 +107,8 @@ JNIEXPORT jint FN(_1_1qt_1watchMode)(JNIEnv *env, jobject self, jlong id)
     return watcher(id)->mode;
 }
 
-/* Emitting a signal: with no D-Bus connection nobody listens, so nothing happens. */
-JNIEXPORT void FN(_1_1qt_1serviceOwnerChanged_1String_1String_1String)(JNIEnv *env, jobject self, jlong id,
-        jstring service, jstring oldOwner, jstring newOwner)
-{
-}
-
-JNIEXPORT void FN(_1_1qt_1serviceRegistered_1String)(JNIEnv *env, jobject self, jlong id, jstring service)
-{
-}
-
-JNIEXPORT void FN(_1_1qt_1serviceUnregistered_1String)(JNIEnv *env, jobject self, jlong id, jstring service)
-{
-}
-
-/* No signal is connected to D-Bus, so there is none to set up. */
-JNIEXPORT jboolean FN(_1_1qt_1signalInitialization)(JNIEnv *env, jobject self, jlong id, jstring signalName)
-{
-    return JNI_FALSE;
-}
-
 /* The stand-in hands out no native pointers, so none maps to a watcher. */
 JNIEXPORT jobject FN(fromNativePointer)(JNIEnv *env, jclass cls, jobject nativePointer)
 {
     return NULL;
-}
-
-/* There is no Qt meta-object. */
-JNIEXPORT jlong FN(originalMetaObject)(JNIEnv *env, jclass cls)
-{
-    return 0;
 }

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the catalog gateway (sign-in and catalogs) that logic.Api calls, and for the
+ * metadata server and the storage nodes that Communication_2, CalmeBex.IDA and Stats call. It is a
+ * plain stand-in: it answers from a JSON data file holding "users", "catalogs" and "files" arrays
+ * and writes the catalogs it creates and the stats it is sent back into that file. A file the
+ * metadata server knows has "disperse", "storedsize", "encrypted" and "chunks_info" (id, name,
+ * size, node) too. The nodes keep the chunks they are sent in the folder "nodes" beside the data
+ * file, as nodes/<node>/<id>; the sealed ABE key of user T is nodes/keys/T.
+ * Start: java -cp target/Client.jar gateway.GatewayServer <port> <data.json>
+ */
 package gateway;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -17,16 +27,6 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/*
- * Stand-in for the catalog gateway (sign-in and catalogs) that logic.Api calls, and for the
- * metadata server and the storage nodes that Communication_2, CalmeBex.IDA and Stats call. It is a
- * plain stand-in: it answers from a JSON data file holding "users", "catalogs" and "files" arrays
- * and writes the catalogs it creates and the stats it is sent back into that file. A file the
- * metadata server knows has "disperse", "storedsize", "encrypted" and "chunks_info" (id, name,
- * size, node) too. The nodes keep the chunks they are sent in the folder "nodes" beside the data
- * file, as nodes/<node>/<id>; the sealed ABE key of user T is nodes/keys/T.
- * Start: java -cp target/Client.jar gateway.GatewayServer <port> <data.json>
- */
 public class GatewayServer {
     final Path dataFile;
     final JSONObject data;

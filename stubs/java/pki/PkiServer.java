@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the PKI and integrity server that Connection talks to: one HTTPS server with the
+ * applications /ServerPKI/ (signRequest, getPublicCert, consultCerts, checkCert, uploadABE,
+ * downloadABEKey) and /Server/ (uploadFile, getFile, checkIntegrity, auth). Its TLS certificate
+ * is the CA's own; it asks for (but does not need) a client certificate the CA signed, which
+ * auth reports.
+ * The data folder holds certs/<alias>.cer (the certificates it issued), abe/<owner>_<user>/<name>
+ * (the sealed ABE keys) and files/<name> (the packages).
+ * Start: java -cp target/Client.jar pki.PkiServer <ca.jks> <password> <ca alias> <data folder> [port, 8443]
+ */
 package pki;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -47,16 +57,6 @@ import mx.talviren.tamps.crypto.DigestAlg;
 import mx.talviren.tamps.crypto.certs.KeyTool;
 import mx.talviren.tamps.zip.ZipFile2;
 
-/*
- * Stand-in for the PKI and integrity server that Connection talks to: one HTTPS server with the
- * applications /ServerPKI/ (signRequest, getPublicCert, consultCerts, checkCert, uploadABE,
- * downloadABEKey) and /Server/ (uploadFile, getFile, checkIntegrity, auth). Its TLS certificate
- * is the CA's own; it asks for (but does not need) a client certificate the CA signed, which
- * auth reports.
- * The data folder holds certs/<alias>.cer (the certificates it issued), abe/<owner>_<user>/<name>
- * (the sealed ABE keys) and files/<name> (the packages).
- * Start: java -cp target/Client.jar pki.PkiServer <ca.jks> <password> <ca alias> <data folder> [port, 8443]
- */
 public class PkiServer {
     // consultCerts' fields and the subject attributes they match
     static final Map<String, String> FIELDS = Map.of("nombre", "CN", "unidad", "OU",

@@ -3,15 +3,13 @@ package logic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import bean.Catalog;
+import com.database.Launch;
 import com.sun.net.httpserver.HttpServer;
 import gateway.GatewayServer;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.TreeSet;
@@ -112,14 +110,8 @@ class GatewayTest {
     }
 
     static List<String> run(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), GatewayTest.class.getName()));
-        cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        List<String> lines = new BufferedReader(new InputStreamReader(p.getInputStream())).lines()
+        return Launch.run(dir.toFile(), "", GatewayTest.class.getName(), args).lines()
                 .filter(l -> l.startsWith("=")).map(l -> l.substring(1)).toList();
-        assertEquals(0, p.waitFor());
-        return lines;
     }
 
     static String md5(String s) throws Exception {

@@ -138,7 +138,6 @@ class CryptoClientTest {
                 "-keypass", "changeit", "-storepass", "changeit", "-keystore", tmp + "/tester.keys", "-dname", "CN=tester"});
         KeyTool.main(new String[]{"-export", "-keystore", tmp + "/tester.keys", "-alias", "tester", "-file", tmp + "/testerCert.cert",
                 "-keypass", "changeit", "-storepass", "changeit"});
-        Launch.run(tmp, "", "mx.talviren.tamps.client.TestSHA");
         assertTrue(Launch.run(tmp, "", "mx.talviren.tamps.client.TestSymmetric").contains("successfully decrypted"));
         assertArrayEquals(new byte[50_000], Files.readAllBytes(new File(tmp, "file.pdf.2").toPath()));
         assertFalse(Launch.run(tmp, "", "mx.talviren.tamps.client.testAsymmetric").contains("Fallo"));

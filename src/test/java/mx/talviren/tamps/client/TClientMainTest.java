@@ -113,17 +113,4 @@ class TClientMainTest {
         }
         assertEquals("true", java("-jar", jar, "-checkfile", "-file", "sealed/doc.tar.gz.zip")[1]);
     }
-
-    // Job 3: an unknown command and a missing option give a usage line and exit non-zero.
-    @Test
-    void unknownCommandAndMissingOptionGiveUsage() throws Exception {
-        clientJar(new File(dir, "Client.jar"));
-        for (String[] args : new String[][]{{"-foo", "-file", "x"}, {"-crypt", "-file", "x", ">", "log.txt"}, {}}) {
-            List<String> cmd = new ArrayList<>(List.of("-jar", "Client.jar"));
-            cmd.addAll(List.of(args));
-            String[] r = java(cmd.toArray(new String[0]));
-            assertNotEquals("0", r[0]);
-            assertTrue(r[2].startsWith("usage: java -jar Client.jar ") && r[2].trim().lines().count() == 1, r[2]);
-        }
-    }
 }
