@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.SequenceInputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -81,8 +82,8 @@ public class TClient {
         Connection con = new Connection(server, 8443, jks, passwd);
         File abe = new File(abeKeyPath);
         byte[] userCert = Utils.readBytesFromFile(certFile);
-        int userSerial = CertsUtils.getSerialFromCert(Utils.byteArrayToInputStream(userCert));
-        int ownerSerial = CertsUtils.getSerialFromKeyStore(Utils.byteArrayToInputStream(jks), passwd, alias);
+        BigInteger userSerial = CertsUtils.getSerialFromCert(Utils.byteArrayToInputStream(userCert));
+        BigInteger ownerSerial = CertsUtils.getSerialFromKeyStore(Utils.byteArrayToInputStream(jks), passwd, alias);
         String res = con.uploadABE(abe, ownerSerial, userSerial);
         // The local ABE key file is deleted only when the server's reply contains "true".
         if (res.contains("true"))
@@ -102,8 +103,8 @@ public class TClient {
         zipKeys.close();
 
         byte[] ownerCert = Utils.readBytesFromFile(certFile);
-        int ownerSerial = CertsUtils.getSerialFromCert(Utils.byteArrayToInputStream(ownerCert));
-        int userSerial = CertsUtils.getSerialFromKeyStore(Utils.byteArrayToInputStream(jks), passwd, alias);
+        BigInteger ownerSerial = CertsUtils.getSerialFromCert(Utils.byteArrayToInputStream(ownerCert));
+        BigInteger userSerial = CertsUtils.getSerialFromKeyStore(Utils.byteArrayToInputStream(jks), passwd, alias);
 
         Connection con = new Connection(server, 8443, jks, passwd);
         HashMap<String, Object> res = con.downloadABEKey(ownerSerial, userSerial);
@@ -1225,7 +1226,7 @@ public class TClient {
         InputStream ownerCert = in.getEntryStream(dirs.get(0) + "cert");
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         X509Certificate cert = (X509Certificate) cf.generateCertificate(ownerCert);
-        int serial = cert.getSerialNumber().intValue();
+        BigInteger serial = cert.getSerialNumber();
         in.close();
 
         // The collator uses PRIMARY strength, so "HASH" or "Hash" also select this branch. A null

@@ -2,6 +2,7 @@ package mx.talviren.tamps.crypto.certs;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -13,13 +14,13 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 public class CertsUtils {
-    public static int getSerialFromCert(InputStream cert) throws 
+    public static BigInteger getSerialFromCert(InputStream cert) throws 
             CertificateException
     {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         X509Certificate certificate = (X509Certificate)cf.
                 generateCertificate(cert);
-        return certificate.getSerialNumber().intValue();
+        return certificate.getSerialNumber();
     }
     
     /**
@@ -34,7 +35,7 @@ public class CertsUtils {
      *         una llave privada
      * @throws UnrecoverableKeyException si el alias no tiene llave privada
      */
-    public static int getSerialFromKeyStore(InputStream jks, char[] pass,
+    public static BigInteger getSerialFromKeyStore(InputStream jks, char[] pass,
             String alias) throws KeyStoreException, IOException,
             NoSuchAlgorithmException, CertificateException,
             UnrecoverableKeyException
@@ -46,7 +47,7 @@ public class CertsUtils {
         if(key instanceof PrivateKey){
             X509Certificate cert = (X509Certificate) keystore.
                     getCertificate(alias);
-            return cert.getSerialNumber().intValue();
+            return cert.getSerialNumber();
         }
         else{
             throw new UnrecoverableKeyException("Key Not Found");

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -280,7 +281,7 @@ public class Connection {
             return "error";
     }
     
-    public String checkSign(File file, byte[] hash, String mode, int serial) throws IOException{
+    public String checkSign(File file, byte[] hash, String mode, BigInteger serial) throws IOException{
         String service = "https://"+this.ip+":"+this.port+"/Server/" + 
                 Command.CHECKSIGN.getString();
         
@@ -442,7 +443,7 @@ public class Connection {
         } 
     }
     
-    public String uploadABE(File abeKey, int ownerSerial, int userSerial)
+    public String uploadABE(File abeKey, BigInteger ownerSerial, BigInteger userSerial)
             throws IOException{
         String service = "https://"+this.ip+":"+this.port+"/ServerPKI/" + 
                 Command.UPLOADABE.getString();
@@ -474,7 +475,7 @@ public class Connection {
      * "name" the file name the server gives in Content-Disposition (both
      * null when the server answers an error)
      */
-    public HashMap<String, Object> downloadABEKey(int ownerSerial, int userSerial)
+    public HashMap<String, Object> downloadABEKey(BigInteger ownerSerial, BigInteger userSerial)
             throws IOException{
         String service = "https://"+this.ip+":"+this.port+"/ServerPKI/" + 
                 Command.DOWNLOADABE.getString();

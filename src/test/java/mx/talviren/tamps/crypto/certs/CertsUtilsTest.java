@@ -23,13 +23,20 @@ class CertsUtilsTest {
 
     @Test
     void serialFromCertAndKeyStore() throws Exception {
+        // serials longer than four bytes, as KeyTool -genkey's (eight bytes) or up to twenty bytes
+        serialFromCertAndKeyStore(new BigInteger("44b5b9859586bf01", 16));
+        serialFromCertAndKeyStore(new BigInteger("7f5a0c2b9e4d13c8a6f0e1d2c3b4a59687786950", 16));
+        serialFromCertAndKeyStore(BigInteger.valueOf(4242));
+    }
+
+    static void serialFromCertAndKeyStore(BigInteger serial) throws Exception {
         char[] pass = "changeit".toCharArray();
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(1024);
         KeyPair kp = gen.generateKeyPair();
         X500Principal name = new X500Principal("CN=bob");
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.valueOf(4242), new Date(), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic())
+                serial, new Date(), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
@@ -38,8 +45,8 @@ class CertsUtilsTest {
         ByteArrayOutputStream jks = new ByteArrayOutputStream();
         ks.store(jks, pass);
 
-        assertEquals(4242, CertsUtils.getSerialFromCert(new ByteArrayInputStream(cert.getEncoded())));
-        assertEquals(4242, CertsUtils.getSerialFromKeyStore(new ByteArrayInputStream(jks.toByteArray()), pass, "bob"));
+        assertEquals(serial, CertsUtils.getSerialFromCert(new ByteArrayInputStream(cert.getEncoded())));
+        assertEquals(serial, CertsUtils.getSerialFromKeyStore(new ByteArrayInputStream(jks.toByteArray()), pass, "bob"));
         // An alias holding only a certificate has no private key.
         assertThrows(UnrecoverableKeyException.class,
                 () -> CertsUtils.getSerialFromKeyStore(new ByteArrayInputStream(jks.toByteArray()), pass, "ca"));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -34,7 +35,7 @@ class KeyCeremonyTest {
         c.exportPublicCert(bob + "bob.keyring", "bob", "changeit", pub);
 
         // doSign passes -serial 01 and the dname; the CA's key signed it
-        assertEquals(1, CertsUtils.getSerialFromCert(new FileInputStream(pub + "bob.cer")));
+        assertEquals(BigInteger.ONE, CertsUtils.getSerialFromCert(new FileInputStream(pub + "bob.cer")));
         assertEquals("CN=bob", CertsUtils.getCNFromCert(new FileInputStream(pub + "bob.cer")));
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").
                 generateCertificate(new FileInputStream(pub + "bob.cer"));
