@@ -9,10 +9,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.zip.ZipFile;
 
 import mx.talviren.tamps.crypto.certs.KeyTool;
@@ -148,6 +150,35 @@ class PkiServerTest {
         for (String mode : new String[]{"hash", "file"}) {
             assertEquals("true", run(server("-checkfile", d + "bob.keyring", PASS, "-file", pkg.getPath(), "-mode", mode)));
             assertEquals("false", run(server("-checkfile", d + "bob.keyring", PASS, "-file", changed.getPath(), "-mode", mode)));
+        }
+    }
+
+    // A call the server refuses gives its connection back: three rounds on one Connection (two
+    // connections per server) all get their answer. Without its folders the stand-in refuses them.
+    @Test
+    void refusedCallsReleaseTheirConnections() throws Exception {
+        Path data = dir.resolve("broken");
+        HttpsServer broken = PkiServer.start(0, d + "ca.jks", CA_PASS.toCharArray(), "ca", data);
+        try {
+            for (String sub : new String[]{"certs", "abe", "files"}) {
+                Files.delete(data.resolve(sub));
+            }
+            Connection con = new Connection("127.0.0.1", broken.getAddress().getPort(), bobJks(), PASS.toCharArray());
+            File csr = Files.writeString(dir.resolve("bob.req"), "no request").toFile();
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+                for (int i = 0; i < 3; i++) {
+                    assertEquals("", con.getUserList("bob", null, null, null, null, null));
+                    assertNull(con.getPublicCert("bob"));
+                    assertEquals("error", con.checkCert(csr));
+                    assertEquals("error", con.checkSign(csr, new byte[64], "hash", BigInteger.ONE));
+                    assertNull(con.downloadFile("doc.txt.zip"));
+                    assertNull(con.signCert(csr, "ca", CA_PASS.toCharArray(), "CN=bob", "365"));
+                    assertNull(con.uploadFile(csr));
+                    assertTrue(con.downloadABEKey(BigInteger.ONE, BigInteger.TWO).isEmpty());
+                }
+            });
+        } finally {
+            broken.stop(0);
         }
     }
 

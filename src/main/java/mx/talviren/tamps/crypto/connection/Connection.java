@@ -215,6 +215,7 @@ public class Connection {
         if (response.getStatusLine().getStatusCode() == 200) {
             return Utils.inputStreamToString(response.getEntity().getContent());
         } else {
+            EntityUtils.consume(response.getEntity());
             return "";
         }
     }
@@ -248,6 +249,7 @@ public class Connection {
             }
             return baos.toByteArray();
         } else {
+            EntityUtils.consume(entity);
             return null;
         }
         
@@ -277,8 +279,10 @@ public class Connection {
         {
             return Utils.inputStreamToString(response.getEntity().getContent());            
         }
-        else
+        else {
+            EntityUtils.consume(response.getEntity());
             return "error";
+        }
     }
     
     public String checkSign(File file, byte[] hash, String mode, BigInteger serial) throws IOException{
@@ -317,8 +321,10 @@ public class Connection {
         {
             return Utils.inputStreamToString(response.getEntity().getContent());            
         }
-        else
+        else {
+            EntityUtils.consume(response.getEntity());
             return "error";
+        }
     }
     
     public byte[] downloadFile(String fileName) 
@@ -349,6 +355,7 @@ public class Connection {
             }
             return baos.toByteArray();
         } else {
+            EntityUtils.consume(entity);
             return null;
         }
     }
@@ -396,6 +403,7 @@ public class Connection {
             }
             return baos.toByteArray();
         } else {
+            EntityUtils.consume(entity);
             return null;
         }
     }
@@ -439,6 +447,7 @@ public class Connection {
             }
             return new String(baos.toByteArray(), "UTF-8");
         } else {
+            EntityUtils.consume(entity);
             return null;
         } 
     }
@@ -466,8 +475,10 @@ public class Connection {
         {
             return Utils.inputStreamToString(response.getEntity().getContent());            
         }
-        else
+        else {
+            EntityUtils.consume(response.getEntity());
             return "error";
+        }
     }
     
     /**
@@ -495,6 +506,8 @@ public class Connection {
             res.put("name", response.getFirstHeader("Content-Disposition").
                     getElements()[0].getParameterByName("filename").getValue());
             res.put("data", EntityUtils.toByteArray(response.getEntity()));
+        } else {
+            EntityUtils.consume(response.getEntity());
         }
         return res;
     }
