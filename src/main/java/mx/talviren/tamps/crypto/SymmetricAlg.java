@@ -453,7 +453,10 @@ public class SymmetricAlg {
                 tDecrypt += (System.currentTimeMillis()-t1);
                 
                 t1 = System.currentTimeMillis();
-                out.write(buffOut);
+                // null while less than a full block is buffered, as in encrypt
+                if (buffOut != null) {
+                    out.write(buffOut);
+                }
                 tWrite += (System.currentTimeMillis()-t1);
             }
             

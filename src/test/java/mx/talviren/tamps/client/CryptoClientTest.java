@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.OutputStream;
@@ -16,15 +17,25 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import com.database.Launch;
 
 import Communication.Stats;
 import Security.Security_2;
+import mx.talviren.tamps.crypto.CrypAlg;
+import mx.talviren.tamps.crypto.SymmetricAlg;
 import mx.talviren.tamps.crypto.certs.KeyTool;
 import mx.talviren.tamps.integracion.gui.Cifrador;
 import mx.talviren.tamps.zip.ZipFile2;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -129,6 +140,27 @@ class CryptoClientTest {
         TClientComments.doCrypt3(in.getPath(), keys + "katya/katya.keyring", "changeit".toCharArray(), "name:bob",
                 "meta".getBytes(), "nota".getBytes(), tmp.getPath(), quiet, new ArrayList<>());
         assertTrue(TClient.doCheckFile(zip, quiet));
+    }
+
+    // A zip entry of one block opens with a cipher whose update gives null until the last block
+    // (BouncyCastle's) as with the JDK's.
+    @Test
+    void oneBlockEntryOpensWithEitherProvider() throws Exception {
+        SecretKey key = SymmetricAlg.generateSymmKey(CrypAlg.Symmetric.AES_128);
+        byte[] iv = new byte[16];
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(zip)) {
+            zos.putNextEntry(new ZipEntry("nota.ciph"));
+            zos.write(SymmetricAlg.encrypt(SymmetricAlg.initCipher(key, CrypAlg.Symmetric.AES_128, iv, true),
+                    new ByteArrayInputStream("nota".getBytes())));
+        }
+        for (Cipher cipher : new Cipher[]{Cipher.getInstance("AES/CBC/PKCS5Padding"),
+                Cipher.getInstance("AES/CBC/PKCS5Padding", new BouncyCastleProvider())}) {
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+            ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+            zis.getNextEntry();
+            assertEquals("nota", new String(SymmetricAlg.decrypt(cipher, zis, 16, new long[3]).toByteArray()));
+        }
     }
 
     @Test
