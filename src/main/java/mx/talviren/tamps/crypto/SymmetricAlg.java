@@ -85,17 +85,14 @@ public class SymmetricAlg {
     }
     
     public static boolean encrypt(Cipher cipher, String pathFile) {
-        try {
+        try (CipherOutputStream cos = new CipherOutputStream(new FileOutputStream(pathFile + ".ciph"), cipher);
+                FileInputStream fis = new FileInputStream(pathFile)) {
             byte[] buffer = new byte[cipher.getBlockSize()];
 
-            CipherOutputStream cos = new CipherOutputStream(new FileOutputStream(pathFile + ".ciph"), cipher);
-            FileInputStream fis = new FileInputStream(pathFile);
             int readBytes;
             while ((readBytes = fis.read(buffer)) != -1) {
                 cos.write(buffer, 0, readBytes);
             }
-            fis.close();
-            cos.close();
             return true;
         } catch (IOException e) {
             System.err.println(e.getMessage());
@@ -366,19 +363,16 @@ public class SymmetricAlg {
     }
     
     public static boolean decrypt(Cipher cipher, String pathFileEncrypted) {
-        try {
+        try (CipherInputStream cis = new CipherInputStream(new FileInputStream(pathFileEncrypted), cipher);
+                // Drops the last 5 characters, the length of ".ciph", and writes the plaintext to
+                // "<name>.2".
+                FileOutputStream fos = new FileOutputStream(pathFileEncrypted.substring(0, pathFileEncrypted.length()-5) + ".2")) {
             byte[] buffer = new byte[cipher.getBlockSize()];
 
-            CipherInputStream cis = new CipherInputStream(new FileInputStream(pathFileEncrypted), cipher);
-            // Drops the last 5 characters, the length of ".ciph", and writes the plaintext to
-            // "<name>.2".
-            FileOutputStream fos = new FileOutputStream(pathFileEncrypted.substring(0, pathFileEncrypted.length()-5) + ".2");
             int readBytes;
             while ((readBytes = cis.read(buffer)) != -1) {
                 fos.write(buffer, 0, readBytes);
             }
-            cis.close();
-            fos.close();
             return true;
         } catch (IOException e) {
             System.err.println(e.getMessage());
@@ -387,19 +381,16 @@ public class SymmetricAlg {
     }
     
     public static boolean decrypt(Cipher cipher, InputStream pathFileEncrypted, String path) {
-        try {
+        try (CipherInputStream cis = new CipherInputStream(pathFileEncrypted, cipher);
+                // Drops the last 5 characters of path, for example a ".ciph" suffix, and writes the
+                // plaintext there.
+                FileOutputStream fos = new FileOutputStream(path.substring(0, path.length()-5))) {
             byte[] buffer = new byte[cipher.getBlockSize()];
 
-            CipherInputStream cis = new CipherInputStream(pathFileEncrypted, cipher);
-            // Drops the last 5 characters of path, for example a ".ciph" suffix, and writes the
-            // plaintext there.
-            FileOutputStream fos = new FileOutputStream(path.substring(0, path.length()-5));
             int readBytes;
             while ((readBytes = cis.read(buffer)) != -1) {
                 fos.write(buffer, 0, readBytes);
             }
-            cis.close();
-            fos.close();
             return true;
         } catch (IOException e) {
             System.err.println(e.getMessage());
@@ -542,13 +533,11 @@ public class SymmetricAlg {
     
     private static byte[] readBytesFromFile(String pathFile) {
         byte[] buffer = null;
-        try {
-            FileInputStream fis = new FileInputStream(pathFile);
+        try (FileInputStream fis = new FileInputStream(pathFile)) {
             // The buffer is sized from available() and filled with a single read. On an I/O error
             // the result is null.
             buffer = new byte[fis.available()];
             fis.read(buffer);
-            fis.close();
         } catch (IOException e) {
             System.err.println(e.getMessage());
         }
