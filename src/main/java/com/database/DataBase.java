@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 public class DataBase {
@@ -35,7 +36,8 @@ public class DataBase {
 		} else {
 			try {
 				fileList = load();
-			} catch (FileNotFoundException e) {
+			} catch (FileNotFoundException | NoSuchElementException e) {
+				// A file shorter than eight lines, such as the empty one made above, leaves fileList null.
 				e.printStackTrace();
 			}
 		}
@@ -58,6 +60,7 @@ public class DataBase {
 		String metadata = sc.nextLine();
 		String gateway = sc.nextLine();
 		String downloadsFolder = sc.nextLine();
+		sc.close();
 	
 		System.out.println(fkeyring);
 		//Local config files are not shared
@@ -76,9 +79,9 @@ public class DataBase {
 
 		String keyringFileName = new File(fkeyring).getAbsolutePath();
 
-		// Throws if the keyring path has no dot; the computed name is otherwise not used.
-		keyringFileName = keyringFileName.substring(0,
-				keyringFileName.lastIndexOf("."));
+		// Drops the extension, if any; the computed name is otherwise not used.
+		int dot = keyringFileName.lastIndexOf(".");
+		keyringFileName = dot >= 0 ? keyringFileName.substring(0, dot) : keyringFileName;
 		fileList = new HashMap<>();
 		
 		fileList.put("local", f); //Local config files are not shared

@@ -15,8 +15,12 @@ public class Test {
 		
     	  DataBase db = new DataBase();
     	  
-    	  // Null if the config file did not exist before, which makes the next call throw.
+    	  // Null if the config file did not exist before or holds fewer than eight lines.
     	  HashMap<String, FileDB> config = db.getFileList();
+    	  if (config == null) {
+    		  System.err.println("config.db holds no configuration: run com.database.Config first");
+    		  System.exit(1);
+    	  }
     	  
     	  // The only key written and read is "local".
     	  FileDB localConfig = config.get("local");

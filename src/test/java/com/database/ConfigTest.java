@@ -27,4 +27,22 @@ class ConfigTest {
         String test = Launch.run(dir, "", "com.database.Test").trim();
         assertTrue(test.endsWith("\nkeys/bob.keyring"), test);
     }
+
+    @Test
+    void keyringPathWithoutDotIsWritten() throws Exception {
+        Launch.run(dir, "keys/bobring\nk.abe\n127.0.0.1:8080\n127.0.0.1:8081\nsecret\ndownloads/\n", "com.database.Config");
+        assertEquals("keys/bobring", Files.readAllLines(new File(dir, "config.db").toPath()).get(0));
+    }
+
+    @Test
+    void withoutConfigDataBaseGivesNullAndTestSaysSo() throws Exception {
+        assertTrue(Launch.run(dir, "", "com.database.DataBase").endsWith("null\n"));
+        // the second run reads the empty config.db the first one made
+        assertTrue(Launch.run(dir, "", "com.database.DataBase").endsWith("null\n"));
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "com.database.Test").directory(dir).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(1, p.waitFor());
+        assertTrue(out.endsWith("config.db holds no configuration: run com.database.Config first\n"), out);
+    }
 }
