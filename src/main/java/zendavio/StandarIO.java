@@ -2,6 +2,7 @@ package zendavio;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,10 +20,12 @@ public static ByteArrayInputStream readFile(InputStream in) throws IOException{
 
         String cad;
         // Every line before the one containing "size:" is echoed and skipped.
-        while(!(cad = readLine(in)).contains("size:"))
+        while((cad = readLine(in)) != null && !cad.contains("size:"))
         {
             System.out.println(cad);            
         }
+        if (cad == null)
+            throw new EOFException("stream ended before its size line");
         System.out.println("Cadena SIZE: "+cad);
         // The text after the first colon must be bare digits: "size:1024" gives 1024, while "size:
         // 1024" throws NumberFormatException.
@@ -33,7 +36,8 @@ public static ByteArrayInputStream readFile(InputStream in) throws IOException{
         // Takes one byte at a time so nothing past the declared size is read from the stream.
         while(offset < size)
         {
-            in.read(buff);
+            if (in.read(buff) < 0)
+                throw new EOFException("stream ended after "+offset+" of "+size+" bytes");
             buffer[offset++] = buff[0];
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);

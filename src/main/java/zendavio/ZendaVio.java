@@ -30,7 +30,8 @@ public class ZendaVio {
         Process p;
         try {
             ByteArrayInputStream bais;
-            p = Runtime.getRuntime().exec(extComand);
+            // Standard error goes straight to this one's, so the child cannot block on a full pipe.
+            p = new ProcessBuilder(extComand).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             try (InputStream input = p.getInputStream()) {
                 bais = StandarIO.readFile(input);
             }
@@ -81,9 +82,7 @@ public class ZendaVio {
         int fileSize = (int) f.length();
         // The buffer is presized to the file length so the copy does not regrow it.
         ByteArrayInOutputStream out = new ByteArrayInOutputStream((int) f.length());
-        try {
-            FileInputStream fos;
-            fos = new FileInputStream(f);
+        try (FileInputStream fos = new FileInputStream(f)) {
             byte[] buffer = new byte[8 * 1024]; //Tamaño del envio 8 Kb
             int cant;
             while ((cant = fos.read(buffer)) > 0) {
@@ -98,7 +97,8 @@ public class ZendaVio {
         
         try {
             Process p;
-            p = Runtime.getRuntime().exec(extComand);
+            // Standard error goes straight to this one's, so the child cannot block on a full pipe.
+            p = new ProcessBuilder(extComand).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             // Stdin is closed before stdout is read, so the child sees end of input and its output
             // can finish.

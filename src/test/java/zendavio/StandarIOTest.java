@@ -2,9 +2,11 @@ package zendavio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
@@ -23,5 +25,11 @@ class StandarIOTest {
         ByteArrayInputStream in = new ByteArrayInputStream(("log line\r\nsize:3\n" + "a\nb" + "rest").getBytes());
         assertArrayEquals("a\nb".getBytes(), StandarIO.readFile(in).readAllBytes());
         assertArrayEquals("rest".getBytes(), in.readAllBytes());
+    }
+
+    @Test
+    void readFileStopsAtEndOfStream() {
+        assertThrows(EOFException.class, () -> StandarIO.readFile(new ByteArrayInputStream("size:5\nabc".getBytes())));
+        assertThrows(EOFException.class, () -> StandarIO.readFile(new ByteArrayInputStream("no size\n".getBytes())));
     }
 }
