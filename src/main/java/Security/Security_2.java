@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
@@ -44,23 +45,23 @@ public class Security_2 {
         fileName = "Dispersal"+File.separator+(dot >= 0 ? fileName.substring(0, dot) : fileName)+".tar.gz";
         String process = "tar -cvzf "+fileName+" "+dest.getPath() ;
         System.out.println(process);
+        boolean done = false;
         try {
-        	// Files.copy fails if the copy already exists, and the exception skips the tar step
-        	// but the copy is still deleted below.
-        	Files.copy(file.toPath(), dest.toPath());
+        	// A copy left in Dispersal by an earlier run is replaced.
+        	Files.copy(file.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Process p = Runtime.getRuntime().exec(new String[] {"tar", "-cvzf", fileName, dest.getPath()});
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = null;
             while ((line = in.readLine()) != null) {
                 System.out.println(line);
             }
-        } catch (IOException e) {
+            done = p.waitFor() == 0;
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
-        // The temporary copy is removed whether or not tar succeeded; the returned path may name
-        // an archive that was never written.
+        // The temporary copy is removed whether or not tar succeeded; null is returned when it failed.
         new File(dest.getPath()).delete();
-        return new File(fileName).getAbsolutePath();
+        return done ? new File(fileName).getAbsolutePath() : null;
     }
 
     public ByteArrayInOutputStream getOutpuStreamFromFile(File file) throws IOException {
@@ -136,12 +137,12 @@ public class Security_2 {
             File file) throws IOException {
         // Create an entry for the file
         taos.putArchiveEntry(new TarArchiveEntry(file));
-        BufferedInputStream bis = new BufferedInputStream(
-                new FileInputStream(file));
-        IOUtils.copy(bis, taos);
+        try (BufferedInputStream bis = new BufferedInputStream(
+                new FileInputStream(file))) {
+            IOUtils.copy(bis, taos);
+        }
 
         taos.closeArchiveEntry();
-        bis.close();
     }
 
     public static InputStream fromOutputStreamToInputStream(
@@ -153,6 +154,7 @@ public class Security_2 {
 		File dest = new File("Dispersal"+File.separator+obj.getName());
 		String process = "tar -xvf "+"Dispersal"+File.separator+obj.getName();
 		String outName="";
+		boolean done = false;
 		System.out.println(process);
 		 try {
             // Extracts into the working directory, not into Dispersal; the printed names are
@@ -166,10 +168,14 @@ public class Security_2 {
             	outName=line;
                 System.out.println(line);
             }
-        } catch (IOException e) {
+            done = p.waitFor() == 0;
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
-		// The input file is deleted after extraction whether or not tar succeeded.
+		// The input file is deleted only after tar succeeded; otherwise it stays and null is returned.
+		if (!done) {
+			return null;
+		}
 		obj.delete();
 		return new File(outName);
 	}

@@ -17,7 +17,7 @@ class Security_2Test {
     /** Run in the test's working folder, since pack and unpack use the relative Dispersal folder. */
     public static void main(String[] args) {
         Security_2 sec = new Security_2();
-        File archive = new File(sec.pack(new File(args[0])));
+        File archive = args[0].endsWith(".tar.gz") ? new File(args[0]) : new File(sec.pack(new File(args[0])));
         System.out.println("archive=" + archive.exists());
         System.out.println("unpacked=" + sec.unpack(archive, null) + " archiveLeft=" + archive.exists());
     }
@@ -33,6 +33,15 @@ class Security_2Test {
         // The space is dropped from the name, and tar extracts Dispersal/MyFile.txt again.
         assertTrue(out.contains("archive=true\n") && out.contains("unpacked=Dispersal/MyFile.txt archiveLeft=false"), out);
         assertArrayEquals(data, Files.readAllBytes(new File(dir, "Dispersal/MyFile.txt").toPath()));
+    }
+
+    @Test
+    void unpackKeepsWhatTarCannotRead() throws Exception {
+        new File(dir, "Dispersal").mkdir();
+        File bad = new File(dir, "Dispersal/notes.tar.gz");
+        Files.write(bad.toPath(), "not an archive".getBytes());
+        String out = Launch.run(dir, "", "Security.Security_2Test", bad.getPath());
+        assertTrue(out.contains("unpacked=null archiveLeft=true"), out);
     }
 
     @Test
