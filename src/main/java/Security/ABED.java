@@ -58,10 +58,9 @@ public class ABED {
 		 // The key directory is one level below kud, named after the alias.
 		 String kdir = kud+File.separator+us;
 		 File udir = new File(kdir);
-		 // mkdir creates only the last level; if kud does not exist the directory is not made and
-		 // the client receives a path that is missing.
+		 // mkdirs also makes kud when it does not exist yet.
 		 if(!udir.exists()){
-			 udir.mkdir();
+			 udir.mkdirs();
 		 }
 			String process = "java -jar "+ RUTACLIENTE+ " -keygen -alias "+us+ " -passwd "+pa+" -path "+kdir;
 			System.out.println(hidePass(process, pa));
@@ -87,14 +86,17 @@ public class ABED {
 	        try {
 	        	 // Each element is one argument, so no shell parses the values; redirections or
 	        	 // quotes in them are passed on literally.
-	        	 Process p = Runtime.getRuntime().exec(cmd);
-	        	 // Only standard output is read; standard error is not consumed, and the method
-	        	 // returns when the child closes its output, without checking the exit code.
+	        	 // Standard error goes straight to this console, so the child cannot block on a full
+	        	 // pipe; the method returns when the child closes its output, without checking the
+	        	 // exit code.
+	        	 Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	        	 BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	             String line = null;
 	             while ((line = in.readLine()) != null) {
 	                 System.out.println(line);
 	             }
+	             in.close();
+	             p.getOutputStream().close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -166,13 +168,9 @@ public class ABED {
 	     * @param dout output directory where the file is going to be generated
 	     */
 	    public void genPrivateKeys(String fkeyring, String attributes, String fzcer, String dout){
-	    	// The "> log.txt" in the trace is not applied as a redirection; output still goes to
-	    	// this console.
-	    	String process = String.format("java -jar %s -privabe -keyring %s -atributes %s  -cert %s -out %s > log.txt", RUTACLIENTE, fkeyring, attributes, fzcer, dout);
+	    	String process = String.format("java -jar %s -privabe -keyring %s -atributes %s  -cert %s -out %s", RUTACLIENTE, fkeyring, attributes, fzcer, dout);
 			System.out.println(process);
-	    	// ">" and "log.txt" are handed to the client jar as two ordinary arguments, since the
-	    	// array form does not use a shell.
-	    	execCliente(new String[] {"java", "-jar", RUTACLIENTE, "-privabe", "-keyring", fkeyring, "-atributes", attributes, "-cert", fzcer, "-out", dout, ">", "log.txt"});
+	    	execCliente(new String[] {"java", "-jar", RUTACLIENTE, "-privabe", "-keyring", fkeyring, "-atributes", attributes, "-cert", fzcer, "-out", dout});
 	    }
 	    
 	    /**

@@ -77,13 +77,16 @@ public class Prueba {
 	     */
 	    private void execCliente(String[] cmd){
 	        try {
-	        	 Process p = Runtime.getRuntime().exec(cmd);
-	        	 // Only standard output is drained; the exit status of the jar is never checked.
+	        	 // Standard error goes straight to this console, so the child cannot block on a full
+	        	 // pipe; the exit status of the jar is never checked.
+	        	 Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	        	 BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	             String line = null;
 	             while ((line = in.readLine()) != null) {
 	                 System.out.println(line);
 	             }
+	             in.close();
+	             p.getOutputStream().close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }

@@ -1422,7 +1422,7 @@ public class TClient {
 
     /**
      * Client.jar's command line: a command, then "-option value" pairs in any order. Arguments
-     * that are not such a pair (ABED's genPrivateKeys appends "> log.txt") are passed over.
+     * that are not such a pair are passed over.
      */
     public static void main(String... args) throws Exception {
         TClient c = new TClient();

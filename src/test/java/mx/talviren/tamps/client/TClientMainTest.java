@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -27,14 +28,14 @@ class TClientMainTest {
     File dir;
 
     /**
-     * Client.jar as the build makes it (Main-Class TClient), its classes taken from the test
-     * classpath: the tests run before package writes target/Client.jar.
+     * Client.jar with the given Main-Class (TClient as the build makes it), its classes taken from
+     * the test classpath: the tests run before package writes target/Client.jar.
      */
-    private static void clientJar(File jar) throws Exception {
+    private static void clientJar(File jar, Class<?> main) throws Exception {
         Manifest m = new Manifest();
         Attributes a = m.getMainAttributes();
         a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        a.put(Attributes.Name.MAIN_CLASS, TClient.class.getName());
+        a.put(Attributes.Name.MAIN_CLASS, main.getName());
         StringBuilder cp = new StringBuilder();
         for (String p : System.getProperty("java.class.path").split(File.pathSeparator)) {
             cp.append(new File(p).toURI()).append(' ');
@@ -92,7 +93,7 @@ class TClientMainTest {
     void abedAndPruebaRunClientJar(String cls) throws Exception {
         boolean abed = cls.equals("ABED");
         String jar = abed ? "client/Client.jar" : "Client.jar", bob = abed ? "client/keys/bob/" : "";
-        clientJar(new File(dir, jar));
+        clientJar(new File(dir, jar), TClient.class);
         new File(dir, "client/keys/zpublic").mkdirs();
         new File(dir, "sealed").mkdir();
         new File(dir, "out").mkdir();
@@ -112,5 +113,26 @@ class TClientMainTest {
             assertNotNull(z.getEntry("com_2_bob/sign"));
         }
         assertEquals("true", java("-jar", jar, "-checkfile", "-file", "sealed/doc.tar.gz.zip")[1]);
+    }
+
+    /** A client that writes much to standard error, as a failing one can, then a line to standard output. */
+    public static class Chatty {
+        public static void main(String... a) {
+            System.err.println("0".repeat(100000));
+            System.out.println("done");
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"ABED", "Prueba"})
+    void muchStandardErrorDoesNotHang(String cls) throws Exception {
+        clientJar(new File(dir, cls.equals("ABED") ? "client/Client.jar" : "Client.jar"), Chatty.class);
+        File out = new File(dir, "out.txt");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "Security." + cls).directory(dir).redirectOutput(out).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.descendants().forEach(ProcessHandle::destroy);
+        p.destroy();
+        assertTrue(ended && Files.readString(out.toPath()).contains("\ndone\n"), Files.readString(out.toPath()));
     }
 }
