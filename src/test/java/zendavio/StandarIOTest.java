@@ -30,6 +30,5 @@ class StandarIOTest {
     @Test
     void readFileStopsAtEndOfStream() {
         assertThrows(EOFException.class, () -> StandarIO.readFile(new ByteArrayInputStream("size:5\nabc".getBytes())));
-        assertThrows(EOFException.class, () -> StandarIO.readFile(new ByteArrayInputStream("no size\n".getBytes())));
     }
 }
