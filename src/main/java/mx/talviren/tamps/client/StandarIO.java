@@ -2,6 +2,7 @@ package mx.talviren.tamps.client;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +24,9 @@ public class StandarIO {
         int offset = 0;
         byte[] buff = new byte[1];
         while(offset < size){
-            in.read(buff);//Se lee caracter por caracter
+            if(in.read(buff) < 0){//Se lee caracter por caracter
+                throw new EOFException("Stream ended after " + offset + " of " + size + " bytes");
+            }
             buffer[offset++] = buff[0];
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
@@ -79,7 +82,9 @@ public class StandarIO {
         // 10 is the newline byte '\n' that ends the size header.
         byte cero = 10;
         do{
-            input.read(buff);//Lee caracter por caracter hasta el salto de linea
+            if(input.read(buff) < 0){//Lee caracter por caracter hasta el salto de linea
+                throw new EOFException("Stream ended before the end of the size header");
+            }
             bout.write(buff);
         }while(buff[0] != cero);
         String tmp = new String(bout.toByteArray(), StandardCharsets.US_ASCII);
