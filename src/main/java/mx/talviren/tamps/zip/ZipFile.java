@@ -108,7 +108,7 @@ public class ZipFile {
             return null;
         }
         //asure no leading for
-        path = path.replaceFirst("/", "");
+        path = path.replaceFirst("^/", "");
         if (!path.endsWith("/")) {
             // asure trailing slash
             path += "/";
@@ -142,7 +142,7 @@ public class ZipFile {
             return null;
         }
         //asure no leading for
-        path = path.replaceFirst("/", "");
+        path = path.replaceFirst("^/", "");
         if (!path.endsWith("/") && path.length() > 0) {
             // asure trailing slash
             path += "/";
@@ -157,7 +157,7 @@ public class ZipFile {
             if (zname.startsWith(path)) {
 
                 // Replace path string by blank
-                zname = zname.replaceFirst(path, "");
+                zname = zname.substring(path.length());
 
                 // Check if there are more slash
                 if (zname.contains("/") && zname.length() > 0) {
@@ -238,14 +238,14 @@ public class ZipFile {
             }
             // Parent folders in the entry name are not created, so names with subfolders need
             // those folders to exist already.
-            FileOutputStream fos = new FileOutputStream(path + File.separator + entry.getName());
-            dest = new BufferedOutputStream(fos, BUFFER);
-            int count;
-            while ((count = bis.read(data, 0, BUFFER)) != -1) {
-                dest.write(data, 0, count);
+            try (FileOutputStream fos = new FileOutputStream(path + File.separator + entry.getName())) {
+                dest = new BufferedOutputStream(fos, BUFFER);
+                int count;
+                while ((count = bis.read(data, 0, BUFFER)) != -1) {
+                    dest.write(data, 0, count);
+                }
+                dest.close();
             }
-            dest.close();
-            fos.close();
         }
         return path + File.separator + entry.getName();
     }

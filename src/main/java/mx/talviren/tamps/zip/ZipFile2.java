@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.channels.FileChannel;
 import java.nio.file.DirectoryStream;
@@ -51,12 +52,12 @@ public class ZipFile2 {
     public Path[] getEntries(String path) throws IOException {
         Path orig = zipfs.getPath(path);
 
-        Stream<Path> files = Files.list(orig);
-
-        // Files.list is lazy and its stream is not closed here.
-        return (Path[]) files.toArray((v) -> {
-            return new Path[v];
-        });
+        // Files.list is lazy; its stream is closed once the array is built.
+        try (Stream<Path> files = Files.list(orig)) {
+            return (Path[]) files.toArray((v) -> {
+                return new Path[v];
+            });
+        }
     }
 
     /**
@@ -128,10 +129,11 @@ public class ZipFile2 {
             return tmp;
         };
 
-        DirectoryStream<Path> stream = Files.newDirectoryStream(path, filter);
-        stream.forEach((Path entry) -> {
-            list.add(entry.getFileName() + "/");
-        });
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(path, filter)) {
+            stream.forEach((Path entry) -> {
+                list.add(entry.getFileName() + "/");
+            });
+        }
 
         Stream<String> t = list.stream();
 
@@ -209,13 +211,8 @@ public class ZipFile2 {
         }
         // WRITE without CREATE requires the entry to exist already.
         try (OutputStream destfos = Files.newOutputStream(destPath, StandardOpenOption.WRITE)) {
-            // available() is only an estimate and a single read may return fewer bytes, so this
-            // copies at most what the stream reports as ready; the result is true whenever no
-            // exception is thrown.
-            int size = orig.available();
-            byte buffe[] = new byte[size];
-            orig.read(buffe, 0, size);
-            destfos.write(buffe, 0, size);
+            // Copies orig to its end; the result is true whenever no exception is thrown.
+            orig.transferTo(destfos);
         }
 
         return true;
@@ -233,12 +230,14 @@ public class ZipFile2 {
     }
 
     /**
-     * Closing flushes pending changes to the archive; any failure there is silently discarded.
+     * Closing flushes pending changes to the archive; a failure there is thrown as
+     * UncheckedIOException.
      */
     public void close() {
         try {
             zipfs.close();
         } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 }

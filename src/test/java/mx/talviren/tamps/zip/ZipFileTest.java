@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.SequenceInputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
@@ -57,5 +59,39 @@ class ZipFileTest {
         assertEquals(List.of("com_1_bob/", "com_2_bob/", "com_10_al/"), dirs);
         assertArrayEquals("/com_10_al/".getBytes(), in.getEntryByteArray(dirs.get(2) + "anotation"));
         in.close();
+    }
+
+    @Test
+    void zipFileListsNestedAndRegexNamedFolders() throws IOException {
+        File zip = new File(dir, "n.zip");
+        ZipFile out = new ZipFile(zip, ZipFile.Mode.WRITE);
+        for (String name : new String[] {"a/b/x.txt", "a/b/c/y.txt", "c++ [v1]/d/e.txt"}) {
+            out.addEntry(new ByteArrayInputStream(name.getBytes()), name);
+        }
+        out.close();
+
+        ZipFile in = new ZipFile(zip, ZipFile.Mode.READ);
+        assertEquals(List.of("x.txt"), in.getFileNames("a/b"));
+        assertEquals(List.of("x.txt"), in.getFileNames("/a/b"));
+        assertEquals(List.of("c"), in.getDir("a/b"));
+        assertEquals(List.of("d"), in.getDir("c++ [v1]"));
+        in.close();
+    }
+
+    @Test
+    void zipFile2ReplacesWholeStreamAndReportsFailedWriteBack() throws IOException {
+        File sub = new File(dir, "sub");
+        sub.mkdir();
+        File zip = new File(sub, "r.zip");
+        ZipFile2 z = new ZipFile2(zip);
+        z.addFile(new ByteArrayInputStream("old".getBytes()), "metadata", "/");
+        // available() gives only the first part of a SequenceInputStream
+        z.replaceEntry(new SequenceInputStream(new ByteArrayInputStream("first ".getBytes()),
+                new ByteArrayInputStream("second".getBytes())), "metadata", "/");
+        assertArrayEquals("first second".getBytes(), z.getEntryByteArray("metadata"));
+        // the archive's folder is gone, so the edits cannot be written back
+        zip.delete();
+        sub.delete();
+        assertThrows(UncheckedIOException.class, z::close);
     }
 }
