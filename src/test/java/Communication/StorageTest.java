@@ -91,6 +91,8 @@ class StorageTest {
                 .put(new JSONObject("{keyfile: f7, disperse: SIDA, chunks_info: [{id: f7k0, node: n0}, {id: f7k1, node: n1},"
                         + " {id: f7k2, node: n2}, {id: f7k3, node: n3}, {id: f7k4, node: n4}]}"))
                 .put(new JSONObject("{keyfile: f4, namefile: ghost.txt, sizefile: 1, hashfile: x, tokencatalog: c1}"))
+                // a mode the robot does not know: it reports the file and goes on with the others
+                .put(new JSONObject("{keyfile: f8, namefile: h.txt, sizefile: 1, hashfile: x, tokencatalog: c1, disperse: raid5, chunks_info: []}"))
                 .put(new JSONObject("{keyfile: YOUR_FILE_KEY, namefile: notes.txt, disperse: SINGLE, chunks_info: []}"));
         Files.writeString(dir.resolve("data.json"), new JSONObject("""
             {"users": [{"tokenuser": "u1", "username": "katya", "password": "pw", "access_token": "t1"}],
@@ -119,7 +121,7 @@ class StorageTest {
         String out = dir + "/work/out";
         String[] args = {"u1", "k1", "c1", "1", "1", "UAT", out, "t1", "true"};
         String log = Launch.run(dir.resolve("work").toFile(), "", "mx.talviren.tamps.integracion.gui.RobotDownloader", args);
-        assertTrue(log.contains("unknown keyfile f4"), log);
+        assertTrue(log.contains("unknown keyfile f4") && log.contains("No enum constant Communication.Modes.raid5"), log);
         assertArrayEquals(a, Files.readAllBytes(Path.of(out, "a.txt")));
         assertArrayEquals(b, Files.readAllBytes(Path.of(out, "b.txt")));
         assertArrayEquals(c, Files.readAllBytes(Path.of(out, "sub", "c.txt")));

@@ -61,10 +61,10 @@ public class RobotWorker {
 			Integer.parseInt(json.getString("chunks"));
 			System.out.println("DISPERSE  "+json.getString("disperse"));
 			// The "disperse" text must match a Modes constant exactly, or valueOf throws
-			// IllegalArgumentException, which is not caught here.
+			// IllegalArgumentException, which is caught below like bad metadata.
 			mode = Modes.valueOf(json.getString("disperse"));	
 			
-		} catch (NumberFormatException | JSONException e1) {
+		} catch (IllegalArgumentException | JSONException e1) {
 			e1.printStackTrace();
 			return;
 		}
