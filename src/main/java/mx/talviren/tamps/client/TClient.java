@@ -1065,8 +1065,9 @@ public class TClient {
         com.add("-dname");
         com.add(dname);
         com.add("-serial");
-        // Every certificate issued here gets serial 01.
-        com.add("01");
+        // Every certificate issued here gets its own random serial, positive and within an int,
+        // as CertsUtils reads serials.
+        com.add(String.valueOf(new SecureRandom().nextInt(Integer.MAX_VALUE) + 1));
         KeyTool.main(com.toArray(new String[0]));
         
         //Export CA's Certificate

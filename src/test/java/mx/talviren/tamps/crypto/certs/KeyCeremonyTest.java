@@ -3,6 +3,8 @@ package mx.talviren.tamps.crypto.certs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,8 +35,12 @@ class KeyCeremonyTest {
         c.importCert("bob", bob, "changeit", bob + "CA.cer", bob + "bob.cer");
         c.exportPublicCert(bob + "bob.keyring", "bob", "changeit", pub);
 
-        // doSign passes -serial 01 and the dname; the CA's key signed it
-        assertEquals(1, CertsUtils.getSerialFromCert(new FileInputStream(pub + "bob.cer")));
+        // doSign gives each user's certificate its own serial, and the dname; the CA's key signed it
+        c.keyGen("ana", "changeit", tmp + "/ana/");
+        c.sign(ca + "ca.jks", 365, "ca", "changeit", tmp + "/ana/ana.csr", "CN=ana", tmp + "/ana/");
+        int serial = CertsUtils.getSerialFromCert(new FileInputStream(pub + "bob.cer"));
+        assertTrue(serial > 0);
+        assertNotEquals(serial, CertsUtils.getSerialFromCert(new FileInputStream(tmp + "/ana/ana.cer")));
         assertEquals("CN=bob", CertsUtils.getCNFromCert(new FileInputStream(pub + "bob.cer")));
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").
                 generateCertificate(new FileInputStream(pub + "bob.cer"));
