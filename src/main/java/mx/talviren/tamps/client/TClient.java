@@ -1161,13 +1161,17 @@ public class TClient {
         }
 
         //Load keys
+        ZipFile2 keys = null;
         try {
-            ZipFile2 keys = new ZipFile2(keyringFile);
+            keys = new ZipFile2(keyringFile);
             byte[] cert = AsymmetricAlg.getPublicCertificate(keys.getEntryStream(alias + ".jks"), passwd, alias);
             Utils.writeArryToFile(outPath + alias + ".cer", cert);
-            keys.close();
         } catch (Exception ex) {
             Logger.getLogger(TClient.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (keys != null) {
+                keys.close();
+            }
         }
     }
 

@@ -129,6 +129,14 @@ class CryptoClientTest {
         TClientComments.doCrypt3(in.getPath(), keys + "katya/katya.keyring", "changeit".toCharArray(), "name:bob",
                 "meta".getBytes(), "nota".getBytes(), tmp.getPath(), quiet, new ArrayList<>());
         assertTrue(TClient.doCheckFile(zip, quiet));
+        // and so do both of TClient's doCrypt2
+        String ring = keys + "katya/katya.keyring";
+        Files.write(Path.of(zip), TClient.doCrypt2(in.getPath(), ring, "changeit".toCharArray(), "name:bob",
+                "meta".getBytes(), "nota".getBytes(), null, quiet).toByteArray());
+        assertTrue(TClient.doCheckFile(zip, quiet));
+        Files.write(Path.of(zip), TClient.doCrypt2(Files.newInputStream(in.toPath()), "doc.pdf", in.length(), ring,
+                "changeit".toCharArray(), "name:bob", "meta".getBytes(), "nota".getBytes(), null, quiet, new Stats()).toByteArray());
+        assertTrue(TClient.doCheckFile(zip, quiet));
     }
 
     @Test
