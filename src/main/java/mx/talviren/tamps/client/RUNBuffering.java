@@ -30,8 +30,7 @@ public class RUNBuffering {
         
         ByteArrayInOutputStream out = new ByteArrayInOutputStream((int) f.length());
         
-        try {
-            FileInputStream fos = new FileInputStream(f);
+        try (FileInputStream fos = new FileInputStream(f)) {
             byte[] buffer = new byte[8192];
             int cant;
             
