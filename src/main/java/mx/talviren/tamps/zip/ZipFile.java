@@ -109,7 +109,7 @@ public class ZipFile {
         }
         //asure no leading for
         path = path.replaceFirst("^/", "");
-        if (!path.endsWith("/")) {
+        if (!path.endsWith("/") && path.length() > 0) {
             // asure trailing slash
             path += "/";
         }

@@ -65,7 +65,7 @@ class ZipFileTest {
     void zipFileListsNestedAndRegexNamedFolders() throws IOException {
         File zip = new File(dir, "n.zip");
         ZipFile out = new ZipFile(zip, ZipFile.Mode.WRITE);
-        for (String name : new String[] {"a/b/x.txt", "a/b/c/y.txt", "c++ [v1]/d/e.txt"}) {
+        for (String name : new String[] {"top.txt", "a/b/x.txt", "a/b/c/y.txt", "c++ [v1]/d/e.txt"}) {
             out.addEntry(new ByteArrayInputStream(name.getBytes()), name);
         }
         out.close();
@@ -73,6 +73,7 @@ class ZipFileTest {
         ZipFile in = new ZipFile(zip, ZipFile.Mode.READ);
         assertEquals(List.of("x.txt"), in.getFileNames("a/b"));
         assertEquals(List.of("x.txt"), in.getFileNames("/a/b"));
+        assertEquals(List.of("top.txt"), in.getFileNames("/"));
         assertEquals(List.of("c"), in.getDir("a/b"));
         assertEquals(List.of("d"), in.getDir("c++ [v1]"));
         in.close();
