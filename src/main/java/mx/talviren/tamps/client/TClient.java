@@ -1066,8 +1066,8 @@ public class TClient {
         com.add("-dname");
         com.add(dname);
         com.add("-serial");
-        // Every certificate issued here gets serial 01.
-        com.add("01");
+        // Every certificate issued here gets its own random positive serial.
+        com.add(new BigInteger(63, new SecureRandom()).add(BigInteger.ONE).toString());
         KeyTool.main(com.toArray(new String[0]));
         
         //Export CA's Certificate
@@ -1161,13 +1161,17 @@ public class TClient {
         }
 
         //Load keys
+        ZipFile2 keys = null;
         try {
-            ZipFile2 keys = new ZipFile2(keyringFile);
+            keys = new ZipFile2(keyringFile);
             byte[] cert = AsymmetricAlg.getPublicCertificate(keys.getEntryStream(alias + ".jks"), passwd, alias);
             Utils.writeArryToFile(outPath + alias + ".cer", cert);
-            keys.close();
         } catch (Exception ex) {
             Logger.getLogger(TClient.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (keys != null) {
+                keys.close();
+            }
         }
     }
 
