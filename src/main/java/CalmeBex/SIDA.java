@@ -26,7 +26,7 @@ public class SIDA {
 		System.out.println(process);
 
 try {
-	Process p = Runtime.getRuntime().exec(process);
+	Process p = Runtime.getRuntime().exec(new String[] { "./sida/dis", obj, obj + "0", obj + "1", obj + "2", obj + "3", obj + "4" });
 
 	BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	String line = null;
@@ -34,13 +34,15 @@ try {
 	    System.out.println(line);
 	}
 
-	while(p.waitFor()!=0);
+	if (p.waitFor() != 0)
+		throw new IOException(process + " failed");
 
 } catch (IOException | InterruptedException e) {
     e.printStackTrace();
+    throw e;
 } 
 
-		for (int i = 0; i < uri.length - 1; i++) {
+		for (int i = 0; i < uri.length; i++) {
 			Communication_2.uploadFile(new File(obj + i), uri[i], userToken);
 		}
 
@@ -58,7 +60,7 @@ try {
 
 		Process p;
 
-		name = name.substring(0, name.lastIndexOf(".")) + ".tar.gz";
+		name = (name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name) + ".tar.gz";
 
 		for (int i = 0; i < uri.length; i++) {
 			Communication_2.downloadFile(uri[i], name + i);
@@ -69,7 +71,7 @@ try {
 		System.out.println(process);
 
 		try {
-			p = Runtime.getRuntime().exec(process);
+			p = Runtime.getRuntime().exec(new String[] { "./sida/rec", name + 0, name + 1, name + 2, FOLDER + File.separator + name + ".zip" });
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line = null;
@@ -77,14 +79,15 @@ try {
 				System.out.println(line);
 			}
 
-			while (p.waitFor() != 0)
-				;
+			if (p.waitFor() != 0)
+				throw new IOException(process + " failed");
 
 			for (int i = 0; i < uri.length; i++) {
 				new File(name + i).delete();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return new File(FOLDER + File.separator + name + ".zip");

@@ -27,7 +27,11 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import mx.talviren.tamps.integracion.gui.Cifrador;
 import mx.talviren.tamps.raid5.RAID5ST;
@@ -131,11 +135,22 @@ class StorageTest {
 
     @Test
     void sidaDisperseThenRetrieve(@TempDir Path work) throws Exception {
-        byte[] obj = tar("s.txt", "sigma, dispersed and rebuilt".getBytes());
-        Files.write(work.resolve("s.tar.gz"), obj);
         WorkDir.link(work, "sida");
-        Launch.run(work.toFile(), "", StorageTest.class.getName(), host);
-        assertArrayEquals(obj, Files.readAllBytes(work.resolve("Dispersal/s.tar.gz.zip")));
+        // also a name with a space and no dot; each of the five pieces reaches its node
+        for (String[] names : new String[][] {{"s.tar.gz", "s.txt"}, {"s t.tar.gz", "s t"}}) {
+            byte[] obj = tar("s.txt", ("sigma, dispersed and rebuilt as " + names[1]).getBytes());
+            Files.write(work.resolve(names[0]), obj);
+            Launch.run(work.toFile(), "", StorageTest.class.getName(), host, names[0], names[1]);
+            assertArrayEquals(obj, Files.readAllBytes(work.resolve("Dispersal/" + names[0] + ".zip")));
+        }
+        assertTrue(Files.exists(dir.resolve("nodes/n4/f7k4")));
+    }
+
+    @Test
+    void sidaProgramFailuresThrow(@TempDir Path work) throws Exception {
+        WorkDir.link(work, "sida");
+        String log = Launch.run(work.toFile(), "", StorageTest.class.getName(), "fail");
+        assertTrue(log.contains("=disperse IOException") && log.contains("=retrieve IOException"), log);
     }
 
     @Test
@@ -176,19 +191,26 @@ class StorageTest {
     }
 
     /**
-     * Runs in the subprocess of tokensSavedAndRead, or with the stand-in's host in that of
-     * sidaDisperseThenRetrieve: s.tar.gz dispersed to f7's nodes, then rebuilt from the URLs userSync gives.
+     * Runs in the subprocess of tokensSavedAndRead; with "fail" in that of sidaProgramFailuresThrow
+     * (dis and rec exit with 1: no object, no pieces); or with the stand-in's host, an object and a
+     * name in that of sidaDisperseThenRetrieve: the object dispersed to f7's nodes, then rebuilt
+     * from the URLs userSync gives.
      */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("fail")) {
+            timed("disperse", () -> new SIDA().disperse("none.tar.gz", new String[5], "u1", new Stats()));
+            timed("retrieve", () -> new SIDA().retrieve(new String[0], "none.txt"));
+            return;
+        }
         if (args.length > 0) {
             host = args[0];
             String[] uri = new String[5];
             for (int i = 0; i < uri.length; i++) {
                 uri[i] = url("n" + i + "/f7k" + i);
             }
-            new SIDA().disperse("s.tar.gz", uri, "u1", new Stats());
+            timed("disperse", () -> new SIDA().disperse(args[1], uri, "u1", new Stats()));
             new File(SIDA.FOLDER).mkdir();
-            new SIDA().retrieve(Communication_2.userSync(host, "f7", "c9", Modes.SIDA, "u1", new Stats()), "s.txt");
+            timed("retrieve", () -> new SIDA().retrieve(Communication_2.userSync(host, "f7", "c9", Modes.SIDA, "u1", new Stats()), args[2]));
             return;
         }
         Tokens.saveAPIToken("tu", "ta");
@@ -197,6 +219,19 @@ class StorageTest {
         System.out.println("=" + t.getToken() + " " + t.getAPIToken() + " " + t.fileExists);
         System.out.println("=" + u.getToken() + " " + u.getAPIToken() + " " + u.fileExists);
         System.out.println("=" + new Tokens("ana").fileExists);
+    }
+
+    /** Runs call on a daemon thread and prints how it failed; one still running after 30 s ends the run with 1. */
+    static void timed(String name, Callable<?> call) throws Exception {
+        FutureTask<?> task = new FutureTask<>(call);
+        Thread t = new Thread(task);
+        t.setDaemon(true);
+        t.start();
+        try {
+            task.get(30, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            System.out.println("=" + name + " " + e.getCause().getClass().getSimpleName());
+        }
     }
 
     /** A file's record with its chunks, chunk i as id keyfile+"k"+i on node "n"+i. */
