@@ -21,8 +21,7 @@ public class Matrix {
             int chunksize = (int)(length / number);
             for(int i = 0 ; i < number ;i++){
               byte[] tmp = new byte[chunksize];
-              // The return of read is ignored, so a short read leaves the end of tmp zeroed.
-              bin.read(tmp, 0, chunksize);
+              bin.readNBytes(tmp, 0, chunksize);
               result.add(tmp);
             }
         }
@@ -30,7 +29,7 @@ public class Matrix {
             int chunksize = extraBytes / number;            
             for(int start = 0; start < extraBytes; start += chunksize) {
                 byte[] tmp = new byte[chunksize];
-                bin.read(tmp, 0, chunksize);
+                bin.readNBytes(tmp, 0, chunksize);
                 result.add(tmp);
             }
         }

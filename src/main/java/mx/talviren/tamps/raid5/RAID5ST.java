@@ -140,8 +140,8 @@ public class RAID5ST {
     }
 
     /**
-     * Rebuilds the original bytes from numberOfDisk streams where at most one may be null. The
-     * null one is recovered as the XOR of all the others, parity included. Output is cut to
+     * Rebuilds the original bytes from numberOfDisk streams where at most one may be null or fail
+     * to read. That one is recovered as the XOR of all the others, parity included. Output is cut to
      * fileSize, which drops the padding.
      */
     public byte[] rebuild(long fileSize, List<InputStream> list) throws IOException {
@@ -159,15 +159,19 @@ public class RAID5ST {
         }
 
         long t1 = System.currentTimeMillis();
-        list.stream().forEach((in) -> {
+        for (InputStream in : list) {
             try {
                 chunks.add(inputStreamToByteArray(in));
             }catch(Exception e){
-                // A stream that fails to read is stored as null, but it is not counted in
-                // lostCant.
+                // A stream that fails to read is stored as null and lost too (a null one is
+                // counted above).
+                if (in != null) {
+                    lostIndex = chunks.size();
+                    lostCant++;
+                }
                 chunks.add(null);
             }
-        });
+        }
         long t2 = System.currentTimeMillis();
         System.out.println("READ: " + (t2 - t1));
         byte[] chunkT = null;
