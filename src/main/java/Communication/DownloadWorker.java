@@ -47,6 +47,7 @@ public class DownloadWorker extends Thread {
 				bao.write(buff, 0, cant);
 
 			}
+			in.close();
 
 			list[pos] = bao.getInputStream();
 
@@ -54,6 +55,7 @@ public class DownloadWorker extends Thread {
 			System.out.println("Salio Descarga " + pos);
 		} catch (IOException e) {
 			e.printStackTrace();
+			sem.release();
 		}
 
 	}

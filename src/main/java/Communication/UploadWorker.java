@@ -37,7 +37,8 @@ public class UploadWorker extends Thread {
 	}
 
 	/**
-	 * Sube el bloque de bytes a un nodo y libera el semaforo si existe.
+	 * Sube el bloque de bytes a un nodo y libera el semaforo si existe. response queda en "201"
+	 * solo si el nodo guardo el bloque.
 	 */
 	@Override
 	public void run(){
@@ -46,6 +47,7 @@ public class UploadWorker extends Thread {
 	    		
 	        	try {
 					Communication_2.uploadStream(chunk, url, tokenuser, size);
+					response = "201";
 				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -3,6 +3,7 @@ package Communication;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import CalmeBex.IDA;
@@ -180,6 +181,21 @@ class StorageTest {
         assertEquals(2, map.size());
         assertEquals(url("n0/f2k0"), map.get("b.txt_0").getServer());
         assertEquals(url("n1/f2k1"), map.get("b.txt_1").getServer());
+    }
+
+    @Test
+    void workersTellFailedTransfers() throws Exception {
+        Semaphore sem = new Semaphore(0);
+        InputStream[] list = new InputStream[1];
+        new DownloadWorker(url("n9/none"), 1, list, sem, 0).start();
+        UploadWorker good = new UploadWorker(url("n9/w2"), "u1", new ByteArrayInputStream(a), a.length, sem);
+        UploadWorker bad = new UploadWorker("http://" + host + "/none/w2", "u1", new ByteArrayInputStream(a), a.length, sem);
+        good.start();
+        bad.start();
+        assertTrue(sem.tryAcquire(3, 30, TimeUnit.SECONDS));
+        assertNull(list[0]);
+        assertEquals("201", good.response);
+        assertNull(bad.response);
     }
 
     @Test
