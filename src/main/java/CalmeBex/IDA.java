@@ -175,8 +175,6 @@ public class IDA {
 			String extCommand = "docker exec merger ./ALInputFS " + filename + " 1 " + output;
 			System.out.println(extCommand);
 			Process p = Runtime.getRuntime().exec(extCommand.split(" "));
-			p.waitFor();
-			System.out.println(p.exitValue());
 
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
@@ -192,6 +190,8 @@ public class IDA {
 			while ((s = stdError.readLine()) != null) {
 				System.out.println(s);
 			}
+			p.waitFor();
+			System.out.println(p.exitValue());
 
 			return p.exitValue() == 0;
 		} catch (IOException | InterruptedException ex) {

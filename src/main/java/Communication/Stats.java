@@ -73,7 +73,7 @@ public class Stats {
 
 			System.out.println("status: " + sb.toString());
 			String temp = sb.toString();
-			String proc = temp.substring(temp.indexOf("{"));
+			String proc = temp.substring(Math.max(0, temp.indexOf("{")));
 			JSONObject jsObj = new JSONObject(proc);
 			Integer status = (Integer) jsObj.get("status");
 			if (status == 200) {
