@@ -39,10 +39,7 @@ class ConfigTest {
         assertTrue(Launch.run(dir, "", "com.database.DataBase").endsWith("null\n"));
         // the second run reads the empty config.db the first one made
         assertTrue(Launch.run(dir, "", "com.database.DataBase").endsWith("null\n"));
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "com.database.Test").directory(dir).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(1, p.waitFor());
+        String out = Launch.run(1, dir, "", "com.database.Test");
         assertTrue(out.endsWith("config.db holds no configuration: run com.database.Config first\n"), out);
     }
 }
