@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,24 +16,19 @@ import mx.talviren.tamps.utils.ByteArrayInOutputStream;
 public class RUNBuffering {
     public static void main(String[] args) throws Exception {
 
-        ArrayList<String> salida = new ArrayList<>(500);
-        String keyRingPath = "run/keys/bob/bob.keyring";
-        char[] passwd = {'c','h','a','n','g','e','i','t'};
-        String metadata = "Esto es un metadato";
-        String annotations = "Esto es una anotacion";
         String fileName = "files/file.pdf";
         
         File f = new File(fileName);
         // The length is cast to int, so files past Integer.MAX_VALUE bytes do not fit.
         int fileSize = (int) f.length();
         
-        ByteArrayInOutputStream out = new ByteArrayInOutputStream((int) f.length());
+        ByteArrayInOutputStream out = new ByteArrayInOutputStream(fileSize);
         
-        try (FileInputStream fos = new FileInputStream(f)) {
+        try (FileInputStream fis = new FileInputStream(f)) {
             byte[] buffer = new byte[8192];
             int cant;
             
-            while ((cant=fos.read(buffer)) > 0) {
+            while ((cant=fis.read(buffer)) > 0) {
                 out.write(buffer, 0, cant);
             }
             
@@ -49,8 +43,6 @@ public class RUNBuffering {
 
         
         
-        // ciph is the same stream as out, which still holds the file's plain bytes, so those are sent.
-        ByteArrayInOutputStream ciph = out;
             
         try {
             String name = fileName+".zip";
@@ -58,8 +50,8 @@ public class RUNBuffering {
             Process p = Runtime.getRuntime().exec(new String[]{"./writer",name,"w+"});
 
             // Closing the pipe ends writer's input, and waitFor then blocks until writer exits.
-            try (OutputStream outpu = p.getOutputStream()) {
-                StandarIO.writeFile(ciph, outpu);
+            try (OutputStream stdin = p.getOutputStream()) {
+                StandarIO.writeFile(out, stdin);
             }
             p.waitFor();
                 

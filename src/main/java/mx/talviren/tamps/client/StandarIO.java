@@ -29,8 +29,7 @@ public class StandarIO {
             }
             buffer[offset++] = buff[0];
         }
-        ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-        return bais;
+        return new ByteArrayInputStream(buffer);
     }
 
     /**
@@ -80,13 +79,13 @@ public class StandarIO {
 
         byte[] buff = new byte[1];
         // 10 is the newline byte '\n' that ends the size header.
-        byte cero = 10;
+        byte newline = 10;
         do{
             if(input.read(buff) < 0){//Lee caracter por caracter hasta el salto de linea
                 throw new EOFException("Stream ended before the end of the size header");
             }
             bout.write(buff);
-        }while(buff[0] != cero);
+        }while(buff[0] != newline);
         String tmp = new String(bout.toByteArray(), StandardCharsets.US_ASCII);
         // Drops the trailing newline, so "1234\n" gives 1234. Any non-digit header throws
         // NumberFormatException.

@@ -140,26 +140,26 @@ public class TClient {
 
         String[] tmp = dname.split(",");
         for (String cad : tmp) {
-            String[] tmp2 = cad.split("=");
-            if (tmp2.length != 2) {
+            String[] pair = cad.split("=");
+            if (pair.length != 2) {
                 throw new Exception("Malformed dname");
             } else {
                 // The order of these tests matters because each one uses contains, not equals.
                 // "OU" must be tested before "O", and "CN" before "C", or those keys would land in
                 // the wrong field. A pair with a second "=" in its value, or a value holding a
                 // comma, splits into the wrong number of parts and is reported as malformed.
-                if (tmp2[0].contains("CN") || tmp2[0].contains("cn"))
-                    nombre = tmp2[1].trim();
-                else if (tmp2[0].contains("OU") || tmp2[0].contains("ou"))
-                    unidad = tmp2[1].trim();
-                else if (tmp2[0].contains("O") || tmp2[0].contains("o"))
-                    dependencia = tmp2[1].trim();
-                else if (tmp2[0].contains("L") || tmp2[0].contains("l"))
-                    ciudad = tmp2[1].trim();
-                else if (tmp2[0].contains("ST") || tmp2[0].contains("st"))
-                    estado = tmp2[1].trim();
-                else if (tmp2[0].contains("C") || tmp2[0].contains("c"))
-                    pais = tmp2[1].trim();
+                if (pair[0].contains("CN") || pair[0].contains("cn"))
+                    nombre = pair[1].trim();
+                else if (pair[0].contains("OU") || pair[0].contains("ou"))
+                    unidad = pair[1].trim();
+                else if (pair[0].contains("O") || pair[0].contains("o"))
+                    dependencia = pair[1].trim();
+                else if (pair[0].contains("L") || pair[0].contains("l"))
+                    ciudad = pair[1].trim();
+                else if (pair[0].contains("ST") || pair[0].contains("st"))
+                    estado = pair[1].trim();
+                else if (pair[0].contains("C") || pair[0].contains("c"))
+                    pais = pair[1].trim();
                 else {
                     throw new Exception("Malformed dname");
                 }
@@ -269,10 +269,10 @@ public class TClient {
     public void doDecrypt(String ciphFilePath, String privABEKeyPath, String outPath, String oName, PrintStream out, Stats st) {
         ZipFile2 in = null;
         try {
-            long symTime1 = 0, symTime2 = 0;
+            long t1, t2;
             String mainFileName;
 
-            symTime1 = Calendar.getInstance().getTimeInMillis();
+            t1 = Calendar.getInstance().getTimeInMillis();
             //Read encripted files form zip
             in = new ZipFile2(new File(ciphFilePath));
 
@@ -281,25 +281,24 @@ public class TClient {
             byte[] pubKeyABE = in.getEntryByteArray("pub.key.abe");
             byte[] symKeyArray = in.getEntryByteArray("sym.key.abe");
 
-            symTime2 = Calendar.getInstance().getTimeInMillis();
-            st.sendTimes("decrypt_beginning", symTime2 - symTime1);
+            t2 = Calendar.getInstance().getTimeInMillis();
+            st.sendTimes("decrypt_beginning", t2 - t1);
 
-            symTime1 = Calendar.getInstance().getTimeInMillis();
+            t1 = Calendar.getInstance().getTimeInMillis();
             symKeyArray = CPABEAlg.decrypt(Utils.byteArrayToInputStream(privKeyABE), Utils.byteArrayToInputStream(pubKeyABE), Utils.byteArrayToInputStream(symKeyArray));
-            symTime2 = Calendar.getInstance().getTimeInMillis();
-            st.sendTimes("decrypt_cpabe", symTime2 - symTime1);
+            t2 = Calendar.getInstance().getTimeInMillis();
+            st.sendTimes("decrypt_cpabe", t2 - t1);
 
-            symTime1 = Calendar.getInstance().getTimeInMillis();
+            t1 = Calendar.getInstance().getTimeInMillis();
             //Recover symmetric Key
             SecretKey symKey = SymmetricAlg.restoreSecretKey(symKeyArray, Constants.symAlg);
             byte[] iv = SymmetricAlg.restoreIVArray(symKeyArray, Constants.symAlg);
             Cipher symCipher = SymmetricAlg.initCipher(symKey, Constants.symAlg, iv, false);
 
-            symTime2 = Calendar.getInstance().getTimeInMillis();
-            st.sendTimes("decrypt_symkeyrestore", symTime2 - symTime1);
+            t2 = Calendar.getInstance().getTimeInMillis();
+            st.sendTimes("decrypt_symkeyrestore", t2 - t1);
 
             //Get main file (oName must have an extension)
-            oName.substring(oName.lastIndexOf("."));
             mainFileName = oName.substring(0, oName.lastIndexOf("."));
 
             //Write main file
@@ -311,15 +310,15 @@ public class TClient {
             }
 
 
-            symTime1 = Calendar.getInstance().getTimeInMillis();
+            t1 = Calendar.getInstance().getTimeInMillis();
             InputStream mainFileStream = in.getEntryStream(mainFileName + ".tar.gz.ciph");
-            symTime2 = Calendar.getInstance().getTimeInMillis();
-            st.sendTimes("decrypt_readfile", symTime2 - symTime1);
+            t2 = Calendar.getInstance().getTimeInMillis();
+            st.sendTimes("decrypt_readfile", t2 - t1);
 
-            symTime1 = Calendar.getInstance().getTimeInMillis();
+            t1 = Calendar.getInstance().getTimeInMillis();
             SymmetricAlg.decrypt(symCipher, mainFileStream, outPath + mainFileName + ".tar.gz.ciph");
-            symTime2 = Calendar.getInstance().getTimeInMillis();
-            st.sendTimes("decrypt_sym", symTime2 - symTime1);
+            t2 = Calendar.getInstance().getTimeInMillis();
+            st.sendTimes("decrypt_sym", t2 - t1);
 
             mainFileStream.close();
 
@@ -345,7 +344,6 @@ public class TClient {
 
         //Intake data
         long t1 = System.currentTimeMillis();
-        long c_1 = t1;
 
         //Load keys
         ZipFile2 keys = null;
@@ -383,7 +381,7 @@ public class TClient {
         Cipher asymCipher = AsymmetricAlg.initCryptCipher(priKey, Constants.asymAlg, new SecureRandom());
 
         long c_2 = Calendar.getInstance().getTimeInMillis();
-        st.sendTimes("crypt_beginning", c_2 - c_1);
+        st.sendTimes("crypt_beginning", c_2 - t1);
 
         //Main file
         //Encrypt Main file, inputFilePath + ".ciph" es la salida
@@ -581,15 +579,15 @@ public class TClient {
             Cipher ciph = AsymmetricAlg.initCryptCipher(key, Constants.asymAlg, new SecureRandom());
             // The symmetric key and IV are encrypted with the recipient's certificate key. Only
             // the holder of the matching private key can open them, through doGetPrivateABE.
-            byte[] privKey2 = AsymmetricAlg.encryp(ciph, SymmetricAlg.getSecretKeyArray(keySym, symCipher));
+            byte[] ciphSymKey = AsymmetricAlg.encryp(ciph, SymmetricAlg.getSecretKeyArray(keySym, symCipher));
 
             //Create output file
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
             // The length prefix lets the reader know where the RSA block ends and the symmetric
             // ciphertext begins.
-            dos.write(Utils.intToBytes(privKey2.length));
-            dos.write(privKey2);
+            dos.write(Utils.intToBytes(ciphSymKey.length));
+            dos.write(ciphSymKey);
             dos.write(privKeyABE);
 
             Utils.writeArryToFile(outPath + alias + ".abe.priv.ciph", os.toByteArray());
@@ -903,8 +901,7 @@ public class TClient {
     public static byte[] doDecrypt2(InputStream is, String fileName, String privABEKeyPath, String outPath, PrintStream out, Stats st) {
         byte[] salida = null;
         try {
-            String mainFileName;
-            mainFileName = fileName.substring(0, fileName.lastIndexOf("."));
+            String mainFileName = fileName.substring(0, fileName.lastIndexOf("."));
 
             //Read ABE keys
             byte[] privKeyABE = Utils.readBytesFromFile(privABEKeyPath);
@@ -1032,11 +1029,11 @@ public class TClient {
 
     public void doSign(String CACertPath, String alias, char[] passwd, String userRequestPath, String dname, String validity, String outPath, PrintStream out) throws Exception {
         //Read parameters
-        File f2 = new File(outPath);
-        if (f2.exists() && f2.isDirectory()) {
-            outPath = f2.getCanonicalPath();
-        } else if (f2.exists() && f2.isFile()) {
-            outPath = f2.getParent();
+        File outDir = new File(outPath);
+        if (outDir.exists() && outDir.isDirectory()) {
+            outPath = outDir.getCanonicalPath();
+        } else if (outDir.exists() && outDir.isFile()) {
+            outPath = outDir.getParent();
         }
         outPath = outPath + File.separator;
 
@@ -1135,21 +1132,21 @@ public class TClient {
         File keystore = new File(keysPath + alias + ".jks");
         File abeMaster = new File(keysPath + alias + ".abe.master");
         File abePublic = new File(keysPath + alias + ".abe.pub");
-        File clienCert = new File(userCertPath);
+        File clientCert = new File(userCertPath);
         File CAcert = new File(CACertPath);
 
         // The keyring bundles the keystore, the ABE master key and the ABE public key. Afterwards
         // the loose copies and both imported certificates are deleted.
-        ZipFile2 zip2 = new ZipFile2(keysPath + alias + ".keyring");
-        zip2.addFile(keystore, "/");
-        zip2.addFile(abeMaster, "/");
-        zip2.addFile(abePublic, "/");
-        zip2.close();
+        ZipFile2 keyring = new ZipFile2(keysPath + alias + ".keyring");
+        keyring.addFile(keystore, "/");
+        keyring.addFile(abeMaster, "/");
+        keyring.addFile(abePublic, "/");
+        keyring.close();
 
         keystore.delete();
         abeMaster.delete();
         abePublic.delete();
-        clienCert.delete();
+        clientCert.delete();
         CAcert.delete();
     }
 
@@ -1314,9 +1311,7 @@ public class TClient {
 
     public static ByteArrayInputStream doDecrypt2(ByteArrayInputStream is, String fileName, String privABEKeyPath, String outPath, PrintStream out, Stats st) {
         try {
-            String mainFileName;
-            mainFileName = fileName;
-            System.out.println("EEEE " + mainFileName);
+            System.out.println("EEEE " + fileName);
             long t1 = System.currentTimeMillis();
 
             //Read ABE keys
@@ -1347,7 +1342,7 @@ public class TClient {
                     symKeyArray = getEntry(zis);
                     continue;
                 }
-                if (ze.getName().equals(mainFileName + ".ciph")) 
+                if (ze.getName().equals(fileName + ".ciph")) 
                 {
                     mainFileSize = is.available();
                 }
@@ -1362,8 +1357,8 @@ public class TClient {
             while ((ze = zis.getNextEntry()) != null)
             {
 
-                System.out.println(ze.getName() + "\t" + mainFileName + "\t" + ze.getName().equals(mainFileName + ".ciph"));
-                if (ze.getName().equals(mainFileName + ".ciph")) {
+                System.out.println(ze.getName() + "\t" + fileName + "\t" + ze.getName().equals(fileName + ".ciph"));
+                if (ze.getName().equals(fileName + ".ciph")) {
                     break;
                 }
             }
