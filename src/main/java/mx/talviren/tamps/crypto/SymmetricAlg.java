@@ -272,7 +272,7 @@ public class SymmetricAlg {
             ByteBuffer byteBuffer = ByteBuffer.allocate(64*1024);
             // Twice the read buffer, so one update's output, which is at most 64 KiB plus a block,
             // always fits.
-            ByteBuffer byteBuffer2 = ByteBuffer.allocate(128*1024);
+            ByteBuffer outBuffer = ByteBuffer.allocate(128*1024);
             
             t1 = System.currentTimeMillis();
             while ((cont = inChannel.read(byteBuffer)) > 0) {
@@ -285,10 +285,10 @@ public class SymmetricAlg {
                 
                 t1 = System.currentTimeMillis();
                 if (obuffer != null) {
-                    byteBuffer2.put(obuffer, 0, obuffer.length);
-                    byteBuffer2.flip();
-                    os.write(byteBuffer2);
-                    byteBuffer2.clear();
+                    outBuffer.put(obuffer, 0, obuffer.length);
+                    outBuffer.flip();
+                    os.write(outBuffer);
+                    outBuffer.clear();
                     tWrite += (System.currentTimeMillis()-t1);
                     
                     t1 = System.currentTimeMillis();
@@ -313,10 +313,10 @@ public class SymmetricAlg {
             
             t1 = System.currentTimeMillis();
             if (obuffer != null) {
-                byteBuffer2.put(obuffer, 0, obuffer.length);
-                byteBuffer2.flip();
-                os.write(byteBuffer2);
-                byteBuffer2.clear();
+                outBuffer.put(obuffer, 0, obuffer.length);
+                outBuffer.flip();
+                os.write(outBuffer);
+                outBuffer.clear();
                 tWrite += (System.currentTimeMillis()-t1);
                 
                 t1 = System.currentTimeMillis();
@@ -380,8 +380,8 @@ public class SymmetricAlg {
         return false;
     }
     
-    public static boolean decrypt(Cipher cipher, InputStream pathFileEncrypted, String path) {
-        try (CipherInputStream cis = new CipherInputStream(pathFileEncrypted, cipher);
+    public static boolean decrypt(Cipher cipher, InputStream encryptedStream, String path) {
+        try (CipherInputStream cis = new CipherInputStream(encryptedStream, cipher);
                 // Drops the last 5 characters of path, for example a ".ciph" suffix, and writes the
                 // plaintext there.
                 FileOutputStream fos = new FileOutputStream(path.substring(0, path.length()-5))) {
@@ -481,8 +481,7 @@ public class SymmetricAlg {
         try {
             KeyGenerator keyGen = KeyGenerator.getInstance(algorithm.getAlgorithm());
             keyGen.init(algorithm.getKeySize(), new SecureRandom());
-            SecretKey key = keyGen.generateKey();
-            return key;
+            return keyGen.generateKey();
         } catch (NoSuchAlgorithmException e){
             throw new Exception("Cannot create the secret key");
         }

@@ -30,7 +30,7 @@ public class Utils {
      * Big-endian, as DataInputStream.readInt reads it back.
      */
     public static byte[] intToBytes(int value) {
-        return ByteBuffer.allocate(4).putInt(value).array();
+        return ByteBuffer.allocate(Integer.BYTES).putInt(value).array();
     }
 
     public static String inputStreamToString(InputStream is) throws IOException {

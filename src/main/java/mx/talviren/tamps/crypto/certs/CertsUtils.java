@@ -40,8 +40,7 @@ public class CertsUtils {
             NoSuchAlgorithmException, CertificateException,
             UnrecoverableKeyException
     {
-        KeyStore keystore = null;
-        keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+        KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
         keystore.load(jks, pass);
         Key key = keystore.getKey(alias, pass);
         if(key instanceof PrivateKey){
@@ -61,9 +60,7 @@ public class CertsUtils {
         X509Certificate certificate = (X509Certificate)cf.
                 generateCertificate(cert);
         
-        String tmp = certificate.getSubjectX500Principal().getName();
-        String[] tmp2 = tmp.split(",");
-        return tmp2[0];
+        return certificate.getSubjectX500Principal().getName().split(",")[0];
     }
     
     public static String getCNFromKeyStore(InputStream jks, char[] pass,
@@ -71,13 +68,10 @@ public class CertsUtils {
             NoSuchAlgorithmException, CertificateException,
             UnrecoverableKeyException
     {        
-        KeyStore keystore = null;
-        keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+        KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
         keystore.load(jks, pass);
         X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
         
-        String tmp = cert.getSubjectX500Principal().getName();
-        String[] tmp2 = tmp.split(",");
-        return tmp2[0];
+        return cert.getSubjectX500Principal().getName().split(",")[0];
     }
 }

@@ -59,7 +59,7 @@ import org.apache.http.util.EntityUtils;
 public class Connection {
     private final String ip;
     private final int port;
-    private final byte[] ksName;
+    private final byte[] keyStore;
     private final char[] passwd;
     private final SSLSocketFactory sslFactory;
     HttpClientConnectionManager cm;
@@ -75,14 +75,14 @@ public class Connection {
         UPLOADABE("uploadABE"),
         DOWNLOADABE("downloadABEKey");
         
-        private final String string;
+        private final String path;
 
         private Command(String value) {
-            string = value;
+            path = value;
         }     
         
-        private String getString(){
-            return string;
+        private String getPath(){
+            return path;
         }
         
         public static Command getCommand(String string){
@@ -99,11 +99,11 @@ public class Connection {
         }
     }
    
-    public Connection(String ip, int port, byte[] ksName, char[] passwd) throws Exception{
+    public Connection(String ip, int port, byte[] keyStore, char[] passwd) throws Exception{
         this.ip = ip;
         this.port = port;
 
-        this.ksName = ksName;
+        this.keyStore = keyStore;
         this.passwd = passwd;
         this.sslFactory = createFactory();
         
@@ -123,7 +123,7 @@ public class Connection {
     
     private SSLSocketFactory createFactory() throws KeyManagementException, 
             NoSuchAlgorithmException, Exception{       
-        ImportCA ca = new ImportCA(this.ksName, this.passwd);
+        ImportCA ca = new ImportCA(this.keyStore, this.passwd);
         TrustManager[] trustManagers = {ca};
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -177,9 +177,9 @@ public class Connection {
     DefaultHttpClient httpclient = new DefaultHttpClient(ccm);
     HttpResponse response = null ;
 
-    HttpPost httpget = new HttpPost("https://"+ip+":"+port+"/Server/auth");
+    HttpPost post = new HttpPost("https://"+ip+":"+port+"/Server/auth");
 
-    response = httpclient.execute(httpget);
+    response = httpclient.execute(post);
     if(response.getStatusLine().getStatusCode() == 200)
     {     
         return Utils.inputStreamToString(response.getEntity().getContent());
@@ -192,7 +192,7 @@ public class Connection {
             String ciudad, String estado, String pais)
             throws IOException{
         String service = "https://"+this.ip+":"+this.port+"/ServerPKI/" + 
-                Command.CONSULTCERTS.getString();
+                Command.CONSULTCERTS.getPath();
         
         CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
                 this.cm).build();
@@ -210,7 +210,6 @@ public class Connection {
         post.setEntity(new UrlEncodedFormEntity(nameValues));
         
         HttpResponse response = client.execute(post);
-        response.getEntity();
         
         if (response.getStatusLine().getStatusCode() == 200) {
             return Utils.inputStreamToString(response.getEntity().getContent());
@@ -224,7 +223,7 @@ public class Connection {
             throws IOException
     {
         String service = "https://"+this.ip+":"+this.port+"/ServerPKI/" + 
-                Command.GETPUBLICCERT.getString();
+                Command.GETPUBLICCERT.getPath();
         
         CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
                 this.cm).build();
@@ -257,7 +256,7 @@ public class Connection {
     
     public String checkCert(File cert) throws IOException{
         String service = "https://"+this.ip+":"+this.port+"/ServerPKI/" + 
-                Command.CHECKCERT.getString();
+                Command.CHECKCERT.getPath();
         
         CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
                 this.cm).build();
@@ -287,7 +286,7 @@ public class Connection {
     
     public String checkSign(File file, byte[] hash, String mode, BigInteger serial) throws IOException{
         String service = "https://"+this.ip+":"+this.port+"/Server/" + 
-                Command.CHECKSIGN.getString();
+                Command.CHECKSIGN.getPath();
         
         CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
                 this.cm).build();
@@ -331,7 +330,7 @@ public class Connection {
             throws UnsupportedEncodingException, IOException
     {
         String service = "https://"+this.ip+":"+this.port+"/Server/" + 
-                Command.DOWNLOAD.getString();
+                Command.DOWNLOAD.getPath();
         
         CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
                 this.cm).build();
@@ -364,7 +363,7 @@ public class Connection {
             char[] passwd, String dname, String validity) throws IOException{
         
         String service = "https://"+this.ip+":"+this.port+"/ServerPKI/" + 
-                Command.SIGNREQUEST.getString();
+                Command.SIGNREQUEST.getPath();
         
         CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
                 this.cm).build();
@@ -411,7 +410,7 @@ public class Connection {
     public String uploadFile(File file) throws Exception
     {
          String service = "https://"+this.ip+":"+this.port+"/Server/" + 
-                Command.UPLOAD.getString();
+                Command.UPLOAD.getPath();
          
          CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
                  this.cm).build();
@@ -455,7 +454,7 @@ public class Connection {
     public String uploadABE(File abeKey, BigInteger ownerSerial, BigInteger userSerial)
             throws IOException{
         String service = "https://"+this.ip+":"+this.port+"/ServerPKI/" + 
-                Command.UPLOADABE.getString();
+                Command.UPLOADABE.getPath();
         
         CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
                 this.cm).build();
@@ -489,7 +488,7 @@ public class Connection {
     public HashMap<String, Object> downloadABEKey(BigInteger ownerSerial, BigInteger userSerial)
             throws IOException{
         String service = "https://"+this.ip+":"+this.port+"/ServerPKI/" + 
-                Command.DOWNLOADABE.getString();
+                Command.DOWNLOADABE.getPath();
         
         CloseableHttpClient client  = HttpClients.custom().setConnectionManager(
                 this.cm).build();
@@ -523,8 +522,7 @@ public class Connection {
         
         builder.addPart("file", fileBody);
 
-        HttpEntity entity = builder.build();
-        return  entity;
+        return builder.build();
     }
     
     private String readStream(InputStream in) throws IOException {
