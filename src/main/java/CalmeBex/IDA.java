@@ -129,8 +129,7 @@ public class IDA {
 			inCryptFile = cifra.decryptFile2(inCryptFile, dfabekey, IDA.FOLDER + File.separator, oName, st);
 
 			System.out.println("TAMAÑO SALIDA CRYP: " + inCryptFile.available());
-			long dDesc2 = System.currentTimeMillis();
-			time = dDesc2 - tDesc;
+			time = System.currentTimeMillis() - tDesc;
 			st.sendTimes("DECRYPT_TOTAL_TIME", time);
 
 			new File(dfabekey).delete();

@@ -15,11 +15,11 @@ public class Test {
 		String tokenuser = "YOUR_USER_TOKEN";
 		String tokenapp = "YOUR_APP_TOKEN";
 		String keyfile= "YOUR_FILE_KEY";
-		Communication_2 com1 = new Communication_2(tokenuser, tokenapp);
+		Communication_2 com = new Communication_2(tokenuser, tokenapp);
 		DataBase db = new DataBase();
 		HashMap<String, FileDB> config = db.getFileList();
 		FileDB localConfig = config.get("local");
-		JSONObject json = com1.getFileInformation2(localConfig.metadata,keyfile);
+		JSONObject json = com.getFileInformation2(localConfig.metadata,keyfile);
 		String oName="";
 		try {
 			oName = json.getString("namefile");

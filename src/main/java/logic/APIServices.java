@@ -64,11 +64,11 @@ public class APIServices {
      * The token is only set once "data" has parsed.
      */
     public Catalog getCatalogInfo(String accessToken,String tokenCat){
-        Response responseFiles = api._getCatalogInfo(routes.getGateway(), tokenCat, accessToken);
+        Response responseCatalog = api._getCatalogInfo(routes.getGateway(), tokenCat, accessToken);
         Catalog catalog = new Catalog();
-        if(responseFiles.getCode() == 200){
+        if(responseCatalog.getCode() == 200){
             try {
-                JSONResponse = new JSONObject(responseFiles.getData());
+                JSONResponse = new JSONObject(responseCatalog.getData());
                 JSONObject objCat = JSONResponse.getJSONObject("data");
                     
                     catalog.setToken(tokenCat);
@@ -151,18 +151,18 @@ public class APIServices {
     }
     
     public List<Catalog> getSubCatalogs(Catalog catalog, String accessToken){
-        Response responseFiles = api._getSubCatalogs(routes.getGateway(), catalog.getToken(), accessToken);
+        Response responseCatalogs = api._getSubCatalogs(routes.getGateway(), catalog.getToken(), accessToken);
         List<Catalog> subcats = new ArrayList<>();
-        if(responseFiles.getCode() == 200){
+        if(responseCatalogs.getCode() == 200){
             try {
-                JSONResponse = new JSONObject(responseFiles.getData());
-                JSONArray ArrayFiles = JSONResponse.getJSONArray("data");
-                for(int i = 0; i < ArrayFiles.length() ; i++){
-                    JSONObject JSONFile = (JSONObject) (ArrayFiles.get(i));
+                JSONResponse = new JSONObject(responseCatalogs.getData());
+                JSONArray ArrayCatalogs = JSONResponse.getJSONArray("data");
+                for(int i = 0; i < ArrayCatalogs.length() ; i++){
+                    JSONObject JSONcatalog = (JSONObject) (ArrayCatalogs.get(i));
                     
                     // Arguments go in as name, token, father. This is a different constructor from
                     // the five-argument one in getCatalogs, which takes the token first.
-                    Catalog cat = new Catalog(JSONFile.getString("namecatalog"),JSONFile.getString("tokencatalog"),JSONFile.getString("father"));
+                    Catalog cat = new Catalog(JSONcatalog.getString("namecatalog"),JSONcatalog.getString("tokencatalog"),JSONcatalog.getString("father"));
                     
                     subcats.add(cat);
                 }

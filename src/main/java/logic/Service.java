@@ -11,9 +11,9 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -106,8 +106,8 @@ public class Service {
             downloadQueuedFiles = filesInServer.stream().map(fileObj -> fileObj.getId()).collect(Collectors.toSet());
         }else{
             // toMap throws IllegalStateException if two server files share a name.
-            HashMap<String, String> hashes = (HashMap) filesInServer.stream().collect(Collectors.toMap(Files::getName, Files::getHash));
-            HashMap<String, String> ids = (HashMap) filesInServer.stream().collect(Collectors.toMap(Files::getName, Files::getId));
+            Map<String, String> hashes = filesInServer.stream().collect(Collectors.toMap(Files::getName, Files::getHash));
+            Map<String, String> ids = filesInServer.stream().collect(Collectors.toMap(Files::getName, Files::getId));
             List<Files> localFilesObj = Arrays.stream(localFiles).map(localFile -> {
                 try{
                     Files fileObj = new Files();

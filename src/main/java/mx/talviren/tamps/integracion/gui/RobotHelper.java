@@ -92,11 +92,11 @@ public class RobotHelper extends TimerTask {
 
 	public void init(Set<String> dQueuedFiles, String keyresource, String path) {
 		Set<String> downloadedFiles = new HashSet<String>();
-		Set<String> hatedFiles = new HashSet<String>();
+		Set<String> skippedFiles = new HashSet<String>();
         for(String keyfile: dQueuedFiles) {
         	// Each file is downloaded with probability proportion: 1.0 takes all and 0 takes none.
         	if(Math.random() >= proportion) {
-        		hatedFiles.add(keyfile);
+        		skippedFiles.add(keyfile);
         		continue;
         	}
         	RobotWorker download = new RobotWorker(keyfile, keyresource, this.com, this.organization, path);
