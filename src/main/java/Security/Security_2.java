@@ -60,7 +60,7 @@ public class Security_2 {
             e.printStackTrace();
         }
         // The temporary copy is removed whether or not tar succeeded; null is returned when it failed.
-        new File(dest.getPath()).delete();
+        dest.delete();
         return done ? new File(fileName).getAbsolutePath() : null;
     }
 

@@ -40,8 +40,7 @@ public static ByteArrayInputStream readFile(InputStream in) throws IOException{
                 throw new EOFException("stream ended after "+offset+" of "+size+" bytes");
             buffer[offset++] = buff[0];
         }
-        ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-        return bais;}
+        return new ByteArrayInputStream(buffer);}
 
 /*
 *   Lee una linea byte a byte para no consumir los datos que la siguen.
@@ -93,12 +92,12 @@ private static int getSize(InputStream input) throws IOException
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
     byte[] buff = new byte[1];
     // Byte 10 is the ASCII newline that ends the size header.
-    byte cero = 10;
+    byte newline = 10;
     do
     {
         input.read(buff);
         bout.write(buff);
-    }while (buff[0] != cero);
+    }while (buff[0] != newline);
     String tmp = new String(bout.toByteArray(),StandardCharsets.US_ASCII);
     System.out.println("Salida: " + tmp);
     return Integer.parseInt(tmp.substring(0,tmp.length()-1));}

@@ -56,15 +56,13 @@ public class ZendaVio {
      */
     public static void disp(ByteArrayInOutputStream ciph, String[] extComand) {
         try {
-            OutputStream outpu;
-            Process p;
-            p = Runtime.getRuntime().exec(extComand);
-            outpu = p.getOutputStream();
-            StandarIO.writeFile(ciph, outpu);
+            Process p = Runtime.getRuntime().exec(extComand);
+            OutputStream stdin = p.getOutputStream();
+            StandarIO.writeFile(ciph, stdin);
             
             // Closing stdin lets the child see end of input before its stderr is read to the end.
             ciph.close();
-            outpu.close();
+            stdin.close();
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             String line = null;
             while ((line = in.readLine()) != null) {
@@ -81,11 +79,11 @@ public class ZendaVio {
         File f = new File(fileName);
         int fileSize = (int) f.length();
         // The buffer is presized to the file length so the copy does not regrow it.
-        ByteArrayInOutputStream out = new ByteArrayInOutputStream((int) f.length());
-        try (FileInputStream fos = new FileInputStream(f)) {
+        ByteArrayInOutputStream out = new ByteArrayInOutputStream(fileSize);
+        try (FileInputStream fis = new FileInputStream(f)) {
             byte[] buffer = new byte[8 * 1024]; //Tamaño del envio 8 Kb
             int cant;
-            while ((cant = fos.read(buffer)) > 0) {
+            while ((cant = fis.read(buffer)) > 0) {
                 out.write(buffer, 0, cant);
             }
         } catch (IOException ex) {
@@ -93,8 +91,6 @@ public class ZendaVio {
             // If the file cannot be read, no process is started.
             return;
         }
-        ByteArrayInOutputStream ciph = out;
-        
         try {
             Process p;
             // Standard error goes straight to this one's, so the child cannot block on a full pipe.
@@ -103,7 +99,7 @@ public class ZendaVio {
             // Stdin is closed before stdout is read, so the child sees end of input and its output
             // can finish.
             try (OutputStream output = p.getOutputStream()) {
-                StandarIO.writeFile(ciph, output);
+                StandarIO.writeFile(out, output);
             }
             //***********************Lectura de los flujos de salida********************//
             String line = null;
@@ -111,8 +107,8 @@ public class ZendaVio {
                 System.out.println(line);
             }
             p.waitFor();
-        } catch (IOException | InterruptedException eax) {
-            Logger.getLogger(ZendaVio.class.getName()).log(Level.SEVERE, null, eax);
+        } catch (IOException | InterruptedException ex) {
+            Logger.getLogger(ZendaVio.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 

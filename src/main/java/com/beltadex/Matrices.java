@@ -13,15 +13,14 @@ public class Matrices {
     public static byte[][] arrayToMatrix(byte[] array, int columns) {
         //Convierte un array de bytes en matriz
         //Si hay columnas faltantes, se coloca ceros en esos espacios
-        int col = columns;
         int rows = array.length / columns;
         if (!((array.length % columns) == 0)) {
             rows++;
         }
-        byte[][] matrix = new byte[rows][col];
+        byte[][] matrix = new byte[rows][columns];
         int k = 0;
         for (int i = 0; i < rows; i++) {
-            for (int j = 0; j < col; j++) {
+            for (int j = 0; j < columns; j++) {
                 if (k < array.length) {
                     matrix[i][j] = array[k];
                     k++;
@@ -61,7 +60,6 @@ public class Matrices {
         //Divide un array en un numero especificado de secciones iguales
         //Si no es divisible, se copia el array con longitud extraBytes antes de dividirlo
         ArrayList<byte[]> result = null;
-        int r;
         if (source.length % number == 0) {
             int chunksize = source.length / number;
             result = new ArrayList<>();
@@ -71,13 +69,12 @@ public class Matrices {
                 result.add(Arrays.copyOfRange(source, start, end));
             }
         } else {
-            r = source.length % number;
-            byte[] source_m = Arrays.copyOf(source, extraBytes);
-            int chunksize = source_m.length / number;
+            byte[] padded = Arrays.copyOf(source, extraBytes);
+            int chunksize = padded.length / number;
             result = new ArrayList<>();
-            for (int start = 0; start < source_m.length; start += chunksize) {
-                int end = Math.min(source_m.length, start + chunksize);
-                result.add(Arrays.copyOfRange(source_m, start, end));
+            for (int start = 0; start < padded.length; start += chunksize) {
+                int end = Math.min(padded.length, start + chunksize);
+                result.add(Arrays.copyOfRange(padded, start, end));
             }
         }
 

@@ -45,11 +45,9 @@ public class Services {
      */
     public static byte[] downloadFile(String nameF) {
         String[] names = nameF.split("\\.");
-        String name = names[0];
         String ext = names[1];
         int chunksDeleted = 0;
         ArrayList<byte[]> serverBlocks = new ArrayList<>();
-        int failed = 0;
         // A missing fragment file is recorded as null at its index, which keeps the 7-slot
         // positions that Rebuilder depends on.
         for (int i = 0; i < 7; i++) {
@@ -69,19 +67,19 @@ public class Services {
             System.out.println("Rebuilding unsuccessfull");
             return null;
         } else {
-            byte[][] r = Rebuilder.rebuildBlocks(serverBlocks);
+            byte[][] matrix = Rebuilder.rebuildBlocks(serverBlocks);
             // The result keeps the zero padding up to a multiple of 5 bytes, because the original
             // length is not stored.
-            byte[] f = Matrices.matrixToByteArray(r);
+            byte[] data = Matrices.matrixToByteArray(matrix);
             try {
-                Files.arrayByteToFile(f, nameF);
+                Files.arrayByteToFile(data, nameF);
                 System.out.println("File Rebuilding successfull");
             } catch (IOException ex) {
                 Logger.getLogger(Services.class.getName()).log(Level.SEVERE, null, ex);
             }
-            // f is returned even if writing the local copy failed, since the IOException is only
+            // data is returned even if writing the local copy failed, since the IOException is only
             // logged.
-            return f;
+            return data;
         }
     }
 

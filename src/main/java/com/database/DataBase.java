@@ -16,8 +16,8 @@ public class DataBase {
 
 	public static void main(String[] args) throws FileNotFoundException {
 
-		DataBase db2 = new DataBase();
-		System.out.println(db2.getFileList());
+		DataBase db = new DataBase();
+		System.out.println(db.getFileList());
 
 	}
 

@@ -15,8 +15,7 @@ public class Matrix {
      */
     public static ArrayList<byte[]> divideArray(InputStream source,long length, int number, int extraBytes) throws IOException{
         BufferedInputStream bin = new BufferedInputStream(source, 16 * 1024);
-        ArrayList<byte[]> result;
-            result = new ArrayList<>();
+        ArrayList<byte[]> result = new ArrayList<>();
         if(length % number == 0){
             int chunksize = (int)(length / number);
             for(int i = 0 ; i < number ;i++){
@@ -44,7 +43,7 @@ public class Matrix {
         
         ArrayList<byte[]> result = null;
         if(source.length % number == 0){
-            int chunksize = (int)(source.length / number);
+            int chunksize = source.length / number;
             result = new ArrayList<>();
             for(int start = 0; start < source.length; start += chunksize) {
                 int end = Math.min(source.length, start + chunksize);
@@ -52,12 +51,12 @@ public class Matrix {
             }
         }
         else{
-            byte [] source_m = Arrays.copyOf(source, extraBytes);
-            int chunksize = (int)(source_m.length / number);
+            byte [] padded = Arrays.copyOf(source, extraBytes);
+            int chunksize = padded.length / number;
             result = new ArrayList<>();
-            for(int start = 0; start < source_m.length; start += chunksize) {
-                int end = Math.min(source_m.length, start + chunksize);
-                result.add(Arrays.copyOfRange(source_m, start, end));
+            for(int start = 0; start < padded.length; start += chunksize) {
+                int end = Math.min(padded.length, start + chunksize);
+                result.add(Arrays.copyOfRange(padded, start, end));
             }
         }
         return result;

@@ -56,10 +56,9 @@ public class RAID5ST {
             chunks.add(new byte[chunks.get(0).length]); 
             for (int i = 0; i < processors; i++) {
                 int ini = (sizeC * i);
-                int fin = -1;
                 // Slices are sizeC wide; with integer division, bytes past processors*sizeC are
                 // not covered by any slice.
-                fin = Math.min(chunks.get(0).length,ini + sizeC);
+                int fin = Math.min(chunks.get(0).length,ini + sizeC);
                 new ThreadWorker2(chunks, ini, fin, sem, i+"").start();
             }
             try {
@@ -73,11 +72,11 @@ public class RAID5ST {
             //Se crea el chunk de paridad
             t3 = System.currentTimeMillis();
             // Parity starts as a copy of chunk 0 so the data chunk itself is not modified by Xor2.
-            byte[] chunkT2 = Arrays.copyOf(chunks.get(0), chunks.get(0).length);
+            byte[] parity = Arrays.copyOf(chunks.get(0), chunks.get(0).length);
             for (int i = 1; i < chunks.size(); i++) {
-                Binary.Xor2(chunkT2,chunks.get(i));
+                Binary.Xor2(parity,chunks.get(i));
             }
-            chunks.add(chunkT2);
+            chunks.add(parity);
             t4 = System.currentTimeMillis();
         }
 
@@ -106,15 +105,12 @@ public class RAID5ST {
 
         @Override
         public void run() {
-            long t1 = System.currentTimeMillis();
             // The target is the last chunk, the parity buffer added before the threads start.
             byte[] c = chunks.get(chunks.size()-1);
-            int size = chunks.size();
             for(int i = ini; i< fin ; i++){
                 c[i]= (byte) (chunks.get(0)[i]^chunks.get(1)[i]^chunks.get(2)[i]^chunks.get(3)[i]);
             }
             sem.release();
-            long t2 = System.currentTimeMillis();
         }
     }
     
@@ -174,7 +170,7 @@ public class RAID5ST {
         }
         long t2 = System.currentTimeMillis();
         System.out.println("READ: " + (t2 - t1));
-        byte[] chunkT = null;
+        byte[] recovered = null;
         //recuperar el chunk faltante
         if (lostCant > 1) {
             throw new IOException("There are lost mora than one chunk");
@@ -182,19 +178,19 @@ public class RAID5ST {
             if (lostIndex == 0) {
                 // When index 0 is lost, the copy starts from chunk 1 so that the lost slot is
                 // never read.
-                chunkT = Arrays.copyOf((byte[]) chunks.get(1), ((byte[])chunks.get(1)).length); 
+                recovered = Arrays.copyOf(chunks.get(1), chunks.get(1).length); 
                 for (int i = 2; i < chunks.size(); i++) {
-                    Binary.Xor2(chunkT, (byte[]) chunks.get(i));
+                    Binary.Xor2(recovered, chunks.get(i));
                 }
             } else {
-                chunkT = Arrays.copyOf((byte[]) chunks.get(0), ((byte[])chunks.get(0)).length);
+                recovered = Arrays.copyOf(chunks.get(0), chunks.get(0).length);
                 for (int i = 1; i < chunks.size(); i++) {
                     if (i != lostIndex) {
-                        Binary.Xor2(chunkT, (byte[]) chunks.get(i));
+                        Binary.Xor2(recovered, chunks.get(i));
                     }
                 }
             }
-            chunks.set(lostIndex, chunkT);
+            chunks.set(lostIndex, recovered);
         } 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         long cant = 0;
@@ -202,8 +198,8 @@ public class RAID5ST {
         // Writes the chunks in order until fileSize bytes are out. The parity chunk comes last and
         // is normally never reached.
         while (cant < fileSize) {
-            int end = (int) Math.min(((byte[]) chunks.get(i)).length, fileSize - cant);
-            outputStream.write((byte[]) chunks.get(i++), 0, end);
+            int end = (int) Math.min(chunks.get(i).length, fileSize - cant);
+            outputStream.write(chunks.get(i++), 0, end);
             cant += end;        
         }        
         return outputStream.toByteArray();
