@@ -34,16 +34,16 @@ public class DirectoryBean implements ObjectListViewInterface {
     /**
      * Builds the icon from a file path; the same path-loading rule as setPathIcon applies.
      */
-    public DirectoryBean(String _name, int _idd, boolean newFiles, String _ico) {
+    public DirectoryBean(String _name, int _idu, boolean newFiles, String _ico) {
         this.name = _name;
-        this.idu = _idd;
+        this.idu = _idu;
         this.newFiles = newFiles;
         this.setPathIcon(_ico);
     }
 
-    public DirectoryBean(String _name, int _idd, boolean newFiles, ImageIcon _ico) {
+    public DirectoryBean(String _name, int _idu, boolean newFiles, ImageIcon _ico) {
         this.name = _name;
-        this.idu = _idd;
+        this.idu = _idu;
         this.newFiles = newFiles;
         setImageIcon(_ico);
     }

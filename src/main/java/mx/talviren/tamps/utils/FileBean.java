@@ -38,7 +38,6 @@ public final class FileBean implements ObjectListViewInterface {
         this.name = _name;
         this.idd = _idd;
         this.ico = null;
-        this.ico=null;
             
     }
 

@@ -150,7 +150,6 @@ public class ZipFile {
 
         HashSet<String> names = new HashSet<>();
 
-        String tmp = path;
         for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
             String zname = ((ZipEntry) e.nextElement()).getName();
             // Start by path
@@ -180,8 +179,7 @@ public class ZipFile {
         // should check the name first.
         ZipEntry entry = zipfile.getEntry(name);
         // The caller owns the returned stream and must close it.
-        BufferedInputStream bis = new BufferedInputStream(zipfile.getInputStream(entry));
-        return bis;
+        return new BufferedInputStream(zipfile.getInputStream(entry));
     }
 
     /**

@@ -54,7 +54,7 @@ public class ZipFile2 {
 
         // Files.list is lazy; its stream is closed once the array is built.
         try (Stream<Path> files = Files.list(orig)) {
-            return (Path[]) files.toArray((v) -> {
+            return files.toArray((v) -> {
                 return new Path[v];
             });
         }
@@ -99,8 +99,7 @@ public class ZipFile2 {
         if (!Files.isDirectory(path)) {
             Files.createDirectories(path);
         }
-        FileChannel fileChannel = FileChannel.open(destPath, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
-        return fileChannel;
+        return FileChannel.open(destPath, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
     }
 
     /**
@@ -125,8 +124,7 @@ public class ZipFile2 {
         Path path = zipfs.getPath(pathStr);
         DirectoryStream.Filter<Path> filter = (Path entry) -> {
 
-            boolean tmp = Files.isDirectory(entry);
-            return tmp;
+            return Files.isDirectory(entry);
         };
 
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(path, filter)) {
@@ -135,24 +133,24 @@ public class ZipFile2 {
             });
         }
 
-        Stream<String> t = list.stream();
+        Stream<String> names = list.stream();
 
         if (sorted) {
 
             // Sort by the number after the first underscore
-            t = t.sorted(new Comparator<String>() {
+            names = names.sorted(new Comparator<String>() {
                 @Override
                 public int compare(String o1, String o2) {
 
-                    String one[] = (String[]) o1.split("_");
-                    String two[] = (String[]) o2.split("_");
+                    String one[] = o1.split("_");
+                    String two[] = o2.split("_");
 
-                    int on = Integer.parseInt(one[1]);
-                    int tw = Integer.parseInt(two[1]);
+                    int n1 = Integer.parseInt(one[1]);
+                    int n2 = Integer.parseInt(two[1]);
 
-                    if (on > tw) {
+                    if (n1 > n2) {
                         return 1;
-                    } else if (tw > on) {
+                    } else if (n2 > n1) {
                         return -1;
                     } else {
                         return 0;
@@ -161,7 +159,7 @@ public class ZipFile2 {
             });
         }
 
-        return new ArrayList<>(t.collect(Collectors.toList()));
+        return new ArrayList<>(names.collect(Collectors.toList()));
     }
 
     public byte[] getEntryByteArray(String name) throws IOException {
@@ -194,8 +192,7 @@ public class ZipFile2 {
             throw new RuntimeException("Name not specified");
         }
         Path filePath = zipfs.getPath(name);
-        InputStream is = Files.newInputStream(filePath, StandardOpenOption.READ);
-        return is;
+        return Files.newInputStream(filePath, StandardOpenOption.READ);
 
     }
 
