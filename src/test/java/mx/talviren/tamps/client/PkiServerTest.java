@@ -89,8 +89,8 @@ class PkiServerTest {
         }
     }
 
-    // Job 1: the issued certificate chains to the CA in the keyring; public certificates, checkCert
-    // and the user list; a malformed dname is refused before any request.
+    // The issued certificate chains to the CA in the keyring; public certificates, checkCert and
+    // the user list; a malformed dname is refused before any request.
     @Test
     void signCertificatesAndListUsers() throws Exception {
         KeyStore bob = KeyStore.getInstance("JKS");
@@ -111,7 +111,7 @@ class PkiServerTest {
                 () -> run(server("-userlist", keyring, PASS, "-dname", "CN"))).getMessage());
     }
 
-    // Job 2: katya leaves an ABE key sealed for bob; bob fetches it and opens it.
+    // Katya leaves an ABE key sealed for bob; bob fetches it and opens it.
     @Test
     void abeKeyHandout() throws Exception {
         run("-pubcert", "-keyring", d + "katya.keyring", "-passwd", PASS, "-out", d);
@@ -131,7 +131,7 @@ class PkiServerTest {
         assertTrue(Files.size(Path.of(d + "in/katya.abe.priv")) > 0);
     }
 
-    // Job 3: a sealed package stored, fetched by name and checked on the server in both modes.
+    // A sealed package stored, fetched by name and checked on the server in both modes.
     @Test
     void packageIntegrityOnServer() throws Exception {
         Files.writeString(Path.of(d + "doc.txt"), "acta de calificaciones");
@@ -182,7 +182,7 @@ class PkiServerTest {
         }
     }
 
-    // Job 4: Connection.Prueba presents run/keys/bob/bob/bob.jks of its working folder to auth.
+    // Connection.Prueba presents run/keys/bob/bob/bob.jks of its working folder to auth.
     @Test
     void pruebaAuthenticatesWithBobsKeystore() throws Exception {
         Path jks = dir.resolve("work/run/keys/bob/bob/bob.jks");

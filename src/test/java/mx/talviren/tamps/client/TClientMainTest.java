@@ -87,7 +87,7 @@ class TClientMainTest {
         }
     }
 
-    // Jobs 1, 2 and 4: the key ceremony, the ABE key handout, seal and open, then a second comment.
+    // The key ceremony, the ABE key handout, seal and open, then a second comment.
     @ParameterizedTest
     @ValueSource(strings = {"ABED", "Prueba"})
     void abedAndPruebaRunClientJar(String cls) throws Exception {
